@@ -1,0 +1,49 @@
+package com.lanretro.scanengine.api;
+
+import static com.lanretro.scanengine.StubServer.EICAR;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lanretro.scanengine.StubServer;
+
+/** The SDK as a caller uses it: a stream request fed with send() and a file request. */
+class SdkJobTest {
+
+	@Test
+	void streamAndFileRequestsReturnTheirResults(@TempDir Path dir) throws Exception {
+		try (StubServer stub = StubServer.start()) {
+			ScanEngine engine = ScanEngine.createScanEngine(
+					Collections.singletonList(new ScanEngine.ScanEngineInfo("127.0.0.1", stub.port)), 5000, 1000);
+
+			ByteArrayOutputStream repaired = new ByteArrayOutputStream();
+			StreamScanRequest stream = engine.createStreamScanRequest("mixed.txt", null, repaired, Policy.SCANREPAIR);
+			byte[] content = ("before " + EICAR + " after").getBytes(StandardCharsets.ISO_8859_1);
+			stream.send(content, 0, 20);
+			stream.send(Arrays.copyOfRange(content, 20, content.length));
+			Result result = stream.finish();
+			assertEquals(ResultStatus.INFECTED_REPLACED, result.getStatus());
+			assertEquals("EICAR Test String", result.getThreatInfo()[0].getViolationName());
+			assertEquals("1", result.getThreatInfo()[0].getDisposition());
+			assertEquals("before  after", repaired.toString(StandardCharsets.ISO_8859_1));
+			assertEquals(new SimpleDateFormat("yyyyMMdd").parse("20261201"), result.getDefinitionDate());
+			assertEquals("002", result.getDefinitionRevNumber());
+
+			Path infected = Files.writeString(dir.resolve("eicar.com"), EICAR);
+			Result fileResult = engine.createFileScanRequest(infected.toString(), Policy.SCAN).scanFile();
+			assertEquals(ResultStatus.INFECTED_UNREPAIRED, fileResult.getStatus());
+			assertEquals("eicar.com", fileResult.getThreatInfo()[0].getFileName());
+			assertEquals("EICAR Test String", fileResult.getThreatInfo()[0].getViolationName());
+			assertEquals(new SimpleDateFormat("yyyyMMdd").parse("20261201"), fileResult.getDefinitionDate());
+		}
+	}
+}
