@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -49,6 +55,7 @@ class ScannerJobsTest {
 
 		MainRunner cleanRun = MainRunner.run("-mode", "0", "-s", server(), "-b", "-f", clean.toString());
 		assertTrue(cleanRun.output.contains("Scan Status: Clean"), cleanRun.output);
+		assertEquals(0, cleanRun.exitCode);
 		assertEquals("hello world\n", Files.readString(clean));
 
 		MainRunner infectedRun = MainRunner.run("-mode", "0", "-s", server(), "-b", "-a", "SCANREPAIR", "-f",
@@ -56,10 +63,59 @@ class ScannerJobsTest {
 		assertTrue(infectedRun.output.contains("Scan Status: Infected"), infectedRun.output);
 		assertTrue(infectedRun.output.contains("Threat Name: EICAR Test String"), infectedRun.output);
 		assertEquals(EICAR, Files.readString(infected));
+		assertEquals(1, infectedRun.exitCode);
 
 		MainRunner repairedRun = MainRunner.run("-mode", "0", "-s", server(), "-b", "-f", repairable.toString());
 		assertTrue(repairedRun.output.contains("Scan Status: Repaired"), repairedRun.output);
 		assertEquals("before  after", Files.readString(repairable));
+		assertEquals(2, repairedRun.exitCode);
+	}
+
+	@Test
+	void mode0ScansOnANonPersistentServerEntry() throws Exception {
+		Path infected = write("eicar.com", EICAR);
+		MainRunner run = MainRunner.run("-mode", "0", "-s", server() + ":false", "-b", "-a", "SCAN", "-f",
+				infected.toString());
+		assertTrue(run.output.contains("Threat Name: EICAR Test String"), run.output);
+		assertEquals(1, run.exitCode);
+	}
+
+	/** A server that answers OPTIONS, then every scan request with a 500 that lists one error. */
+	@Test
+	void mode0EndsOnAnInternalServerErrorWithDetails() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Thread thread = new Thread(() -> {
+				while (true) {
+					try (Socket socket = server.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+						for (String line; (line = in.readLine()) != null;) {
+							for (String header = line; !header.isEmpty(); header = in.readLine()) {
+							}
+							if (line.startsWith("RESPMOD")) {
+								while (!in.readLine().equals("0")) {
+								}
+								in.readLine();
+							}
+							socket.getOutputStream().write((line.startsWith("OPTIONS")
+									? "ICAP/1.0 200 OK\r\nX-Definition-Info: 20261201 001\r\n\r\n"
+									: "ICAP/1.0 500 Server Error\r\nX-Error-Reason: 1\r\n\ta.txt\r\n"
+											+ "\tdecomposer failed\r\n\t42\r\n\tdecomposer\r\n\r\n").getBytes());
+						}
+					} catch (IOException e) {
+						return;
+					}
+				}
+			});
+			thread.setDaemon(true);
+			thread.start();
+			Path clean = write("clean.txt", "hello world\n");
+
+			MainRunner mode0 = MainRunner.run("-mode", "0", "-s", "127.0.0.1:" + server.getLocalPort(), "-b", "-f",
+					clean.toString());
+			assertTrue(mode0.output.contains("Error Description    : decomposer failed"), mode0.output);
+			assertFalse(mode0.output.contains("File Scanned"), mode0.output);
+			assertEquals(11, mode0.exitCode);
+		}
 	}
 
 	@Test
@@ -98,6 +154,11 @@ class ScannerJobsTest {
 		assertTrue(run.output.contains("Cannot read " + missing), run.output);
 		assertTrue(run.output.contains("File Scanned: " + clean + "\nScan Status: Clean"), run.output);
 		assertTrue(run.output.contains("File Scanned: " + infected + "\nScan Status: Infected"), run.output);
+		assertEquals(1, run.exitCode);
+
+		assertEquals(0, MainRunner.run("-mode", "1", "-s", server(), "-fl", clean.toString()).exitCode);
+		Path repairable = write("mixed.txt", "before " + EICAR + " after");
+		assertEquals(2, MainRunner.run("-mode", "1", "-s", server(), "-fl", clean + ";" + repairable).exitCode);
 	}
 
 	@Test

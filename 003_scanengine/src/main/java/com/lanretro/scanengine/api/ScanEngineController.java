@@ -338,6 +338,8 @@ final class ScanEngineController {
                     }
                     if(isFileScanRequest){
                         streamScanRequestObject = new FileScanRequestImpl(this.inetAddress, this.portNumber, this.isTagInfo, scanFileName, scanFile, scanResports, scanPolicy, this.bIsPersistentConnEnabled, rmScanArchives,scanModifiedFiles, gCScanOptions);
+                        streamScanRequestObject.setFailRetryTime(this.failRetryTime);
+                        streamScanRequestObject.setReadWriteTime(this.readWriteTime);
                         streamScanRequestObject.setIfSecureEnabled(this.isSecureEnabled);
                         streamScanRequestObject.SetSecureConnectionInfoObject(this.secureConInfoObj);
                     }else{
@@ -355,6 +357,8 @@ final class ScanEngineController {
             } else {
                 if(isFileScanRequest){
                     streamScanRequestObject = new FileScanRequestImpl(this.inetAddress, this.portNumber, this.isTagInfo, scanFileName, scanFile, scanResports, scanPolicy, this.bIsPersistentConnEnabled, rmScanArchives,scanModifiedFiles, gCScanOptions);
+                    streamScanRequestObject.setFailRetryTime(this.failRetryTime);
+                    streamScanRequestObject.setReadWriteTime(this.readWriteTime);
                     streamScanRequestObject.setIfSecureEnabled(this.isSecureEnabled);
                     streamScanRequestObject.SetSecureConnectionInfoObject(this.secureConInfoObj);
                 }else{

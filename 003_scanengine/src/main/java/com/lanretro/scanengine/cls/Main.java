@@ -290,9 +290,9 @@ public final class Main {
 
 	/**
 	 * Scans the single file named by -f and exits through bailout on any error; on success it
-	 * returns and main exits with SUCCESS, since rv here is only computed.
+	 * returns rv (SUCCESS for a clean file, INFECTED or REPAIRED), which main exits with.
 	 */
-	static void processLegacy() {
+	static ReturnValue processLegacy() {
 		System.out.println("In Legacy processing mode");
 
 		ReturnValue rv = ReturnValue.SUCCESS;
@@ -611,8 +611,7 @@ public final class Main {
 				throw new ScannerException("No valid AV license installed at Symantec Protection Engine.",
 						ReturnValue.NO_AV_LICENSE);
 
-			// When the server lists error details they are printed and control falls through to
-			// default, so the scan continues as if it had succeeded; with no details the run exits
+			// When the server lists error details they are printed first; either way the run exits
 			// with INTERNAL_SERVER_ERROR.
 			case INTERNAL_SERVER_ERROR:
 			{
@@ -637,7 +636,8 @@ public final class Main {
 						Util.logf("	Error ID             : %s\n", info.getErrId());
 						Util.logf("	Component name       : %s\n", info.getComponentName());
 					}
-
+					throw new ScannerException("End of internal server error information.",
+							ReturnValue.INTERNAL_SERVER_ERROR);
 				}
 				else
 				{
@@ -804,13 +804,15 @@ public final class Main {
 			}
 		}		
 
+		return rv;
 	}
 
 	/**
 	 * Scans each file in the ';' list with one engine; per-file errors are printed and the loop
-	 * moves on, except unexpected exceptions, which end the whole run.
+	 * moves on, except unexpected exceptions, which end the whole run. Returns the outcome of the
+	 * last file found infected or repaired, or SUCCESS.
 	 */
-	static void processMultipleFiles() {
+	static ReturnValue processMultipleFiles() {
 
 		System.out.println("In Multiple Files processing mode");
 
@@ -1166,8 +1168,8 @@ public final class Main {
 					throw new ScannerException("No valid AV license installed at Symantec Protection Engine.",
 							ReturnValue.NO_AV_LICENSE);
 
-				// Unlike legacy mode, any internal server error ends this file's scan after its
-				// details are logged, and the loop continues with the next file.
+				// As in legacy mode, any internal server error ends this file's scan after its
+				// details are logged; here the loop then continues with the next file.
 				case INTERNAL_SERVER_ERROR:
 					// Symantec Protection Engine reported Interal Server Error.
 					int isInt = rs.getInternalSrvErrCnt();
@@ -1353,6 +1355,7 @@ public final class Main {
 			}
 		}
 
+		return rv;
 	}
 
 	/**
@@ -1487,10 +1490,10 @@ public final class Main {
 				// reports as an argument problem.
 				switch (Integer.parseInt(modeString.trim())) {
 				case 0:
-					processLegacy();
+					rv = processLegacy();
 					break;
 				case 1:
-					processMultipleFiles();
+					rv = processMultipleFiles();
 					break;
 				case 2:
 					processMultiThreadedReq();
@@ -1506,9 +1509,9 @@ public final class Main {
 				System.out
 				.println("<<<<<<<<<<<<<<<<<<<<<< SSE Command Line Scanner Application End >>>>>>>>>>>>>>>>>>>>");
 				System.out.println();
-				// The process always ends here, so each mode's exit code must be set through
-				// bailout or its own System.exit before this point; rv only records an invalid
-				// mode.
+				// The process always ends here with rv: the outcome of mode 0 or 1, SUCCESS after
+				// mode 2, or INVALID_ARGUMENTS for an invalid mode. Errors have already exited
+				// through bailout.
 				System.exit(rv.code());
 
 			} else {
@@ -1565,14 +1568,14 @@ public final class Main {
 		info = info.substring(colonPos + 1);
 		colonPos = -1;
 
-		// With exactly three fields, for example "host:1344:false", the persistent flag is parsed
-		// but the returned entry is built with persistent true and a count of 0 regardless of its
-		// value.
+		// With exactly three fields, for example "host:1344:false", the entry takes the persistent
+		// flag with a count of 0, so "true" here is refused when the engine is created, since a
+		// pool needs a count.
 		if ((colonPos = info.indexOf(':')) == -1) {
 
 			isPersistent = info.equalsIgnoreCase("true") ? true : false;
 
-			return new ScanEngineInfo(host, port, true, connCount);
+			return new ScanEngineInfo(host, port, isPersistent, connCount);
 		} else {
 			isPersistent = info.substring(0, colonPos).equalsIgnoreCase("true") ? true
 					: false;
