@@ -4,7 +4,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +48,43 @@ public final class StubServer implements AutoCloseable {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
+	}
+
+	/**
+	 * A server played by the test for replies the stand-in never gives: it answers OPTIONS with
+	 * definitions info, and each scan request, once read, with scanReply, or never when it is null.
+	 */
+	public static ServerSocket answering(String scanReply) throws IOException {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			while (true) {
+				try (Socket socket = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					for (String line; (line = in.readLine()) != null;) {
+						for (String header = line; !header.isEmpty(); header = in.readLine()) {
+						}
+						if (line.startsWith("RESPMOD")) {
+							while (!in.readLine().equals("0")) {
+							}
+							in.readLine();
+						}
+						String reply = line.startsWith("OPTIONS")
+								? "ICAP/1.0 200 OK\r\nX-Definition-Info: 20261201 001\r\nEncapsulated: null-body=0\r\n\r\n"
+								: scanReply;
+						if (reply != null) {
+							socket.getOutputStream().write(reply.getBytes());
+						}
+					}
+				} catch (IOException | RuntimeException e) {
+					if (server.isClosed()) {
+						return;
+					}
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return server;
 	}
 
 	@Override

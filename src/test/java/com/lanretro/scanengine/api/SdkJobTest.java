@@ -5,13 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,27 +51,10 @@ class SdkJobTest {
 		}
 	}
 
-	/** A server that answers OPTIONS and then never the scan: the file request gives up. */
+	/** A server that answers OPTIONS and then never the scan request: the file request gives up. */
 	@Test
 	void fileRequestTimesOutWithinItsServersReadWriteTime(@TempDir Path dir) throws Exception {
-		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			Thread thread = new Thread(() -> {
-				while (true) {
-					try (Socket socket = server.accept()) {
-						BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-						for (String line; (line = in.readLine()) != null;) {
-							if (line.startsWith("OPTIONS")) {
-								socket.getOutputStream().write(("ICAP/1.0 200 OK\r\nX-Definition-Info: 20261201 001"
-										+ "\r\nEncapsulated: null-body=0\r\n\r\n").getBytes());
-							}
-						}
-					} catch (IOException e) {
-						return;
-					}
-				}
-			});
-			thread.setDaemon(true);
-			thread.start();
+		try (ServerSocket server = StubServer.answering(null)) {
 			ScanEngine engine = ScanEngine.createScanEngine(Collections.singletonList(new ScanEngine.ScanEngineInfo(
 					"127.0.0.1", server.getLocalPort(), false, 0, 1000, 1000, false, null)), 1000, 1000);
 			FileScanRequest request = engine.createFileScanRequest(

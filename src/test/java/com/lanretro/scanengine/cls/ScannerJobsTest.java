@@ -5,12 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -80,34 +75,10 @@ class ScannerJobsTest {
 		assertEquals(1, run.exitCode);
 	}
 
-	/** A server that answers OPTIONS, then every scan request with a 500 that lists one error. */
 	@Test
 	void mode0EndsOnAnInternalServerErrorWithDetails() throws Exception {
-		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			Thread thread = new Thread(() -> {
-				while (true) {
-					try (Socket socket = server.accept()) {
-						BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-						for (String line; (line = in.readLine()) != null;) {
-							for (String header = line; !header.isEmpty(); header = in.readLine()) {
-							}
-							if (line.startsWith("RESPMOD")) {
-								while (!in.readLine().equals("0")) {
-								}
-								in.readLine();
-							}
-							socket.getOutputStream().write((line.startsWith("OPTIONS")
-									? "ICAP/1.0 200 OK\r\nX-Definition-Info: 20261201 001\r\n\r\n"
-									: "ICAP/1.0 500 Server Error\r\nX-Error-Reason: 1\r\n\ta.txt\r\n"
-											+ "\tdecomposer failed\r\n\t42\r\n\tdecomposer\r\n\r\n").getBytes());
-						}
-					} catch (IOException e) {
-						return;
-					}
-				}
-			});
-			thread.setDaemon(true);
-			thread.start();
+		try (ServerSocket server = StubServer.answering("ICAP/1.0 500 Server Error\r\nX-Error-Reason: 1\r\n"
+				+ "\ta.txt\r\n\tdecomposer failed\r\n\t42\r\n\tdecomposer\r\n\r\n")) {
 			Path clean = write("clean.txt", "hello world\n");
 
 			MainRunner mode0 = MainRunner.run("-mode", "0", "-s", "127.0.0.1:" + server.getLocalPort(), "-b", "-f",
