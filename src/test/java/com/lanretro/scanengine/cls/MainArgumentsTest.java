@@ -18,6 +18,7 @@ class MainArgumentsTest {
 		assertEquals(22, MainRunner.run("-mode", "7").exitCode);
 		assertEquals(22, MainRunner.run("-mode", "0", "-a", "ERASE", "-f", "pom.xml").exitCode);
 		assertEquals(22, MainRunner.run("-mode", "0").exitCode);
+		assertEquals(22, MainRunner.run("-mode", "1").exitCode);
 		assertEquals(23, MainRunner.run("-mode", "0", "-f", "no/such/file.txt").exitCode);
 	}
 }

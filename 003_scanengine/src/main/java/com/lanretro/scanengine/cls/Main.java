@@ -910,10 +910,10 @@ public final class Main {
 
 			String fileString = map.get(FILELIST);
 
-			// System.exit here ends the process with SUCCESS even though no file list was given.
+			// The file list is mandatory in this mode: without it, end with INVALID_ARGUMENTS.
 			if (fileString == null) {
 				System.out.println("File list provided null");
-				System.exit(rv.code());
+				throw new ScannerException("No file list given (-fl).", ReturnValue.INVALID_ARGUMENTS);
 			}
 
 			// single file: append the delimiter
