@@ -38,6 +38,16 @@ class HeaderTest {
 	}
 
 	@Test
+	void encapsulatedOffsetsCountBytesOfANameOutsideAscii() throws Exception {
+		String header = new String(Header.getHeader("r\u00e9sum\u00e9.txt", new File("r\u00e9sum\u00e9.txt"),
+				"127.0.0.1", 1344, Policy.DEFAULT, "RESPMOD", null, false, false, null, false));
+		String request = "GET /r\u00e9sum\u00e9.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", response = "HTTP/1.1 200 OK\r\n\r\n";
+		int requestBytes = request.getBytes().length; // UTF-8, set in pom.xml: two more than its length
+		assertTrue(header.endsWith("res-hdr=" + requestBytes + ", res-body=" + (requestBytes + response.getBytes().length)
+				+ "\r\n\r\n" + request + response), header);
+	}
+
+	@Test
 	void insightOptionsAndAllow204() throws Exception {
 		InsightOptions io = new InsightOptions();
 		io.setInsightAggressionLevel(2);

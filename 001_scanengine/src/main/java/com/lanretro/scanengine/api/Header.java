@@ -220,10 +220,11 @@ class Header {
         String request = firstLine + secondLine + emptyLine;
         String response = "HTTP/1.1 200 OK\r\n\r\n";
 
-        // The offsets are string lengths. For example, fileName "a.txt" and hostName "h" make the
-        // request 21+9+2=32 characters and the response 19, giving res-hdr=32 and res-body=51.
-        int offset = request.length();
-        int responseLength = response.length();
+        // ICAP offsets count bytes, in the platform default charset that encodes the header below.
+        // For example, fileName "a.txt" and hostName "h" make the request 21+9+2=32 bytes and the
+        // response 19, giving res-hdr=32 and res-body=51.
+        int offset = request.getBytes().length;
+        int responseLength = response.getBytes().length;
         header = header + "Encapsulated: req-hdr=0, res-hdr=" + offset + ", res-body=" + (offset + responseLength) + "\r\n\r\n";
         header = header + request + response;
       } else {
