@@ -1,5 +1,6 @@
 package com.lanretro.scanengine.api;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,6 +59,8 @@ class HeaderTest {
 		assertTrue(disabled.contains("X-Insight-Input-Info: DisableInsightCall=1\r\n"));
 		assertFalse(disabled.contains("ReportInsightInfo"));
 		assertFalse(header("RESPMOD", Policy.DEFAULT, true, false, new InsightOptions()).contains("X-Insight"));
+		assertEquals(header("RESPMOD", Policy.DEFAULT, true, false, io),
+				header("RESPMOD", Policy.DEFAULT, true, false, new InsightOptions(io)));
 
 		boolean before = Header.allow_204;
 		try {

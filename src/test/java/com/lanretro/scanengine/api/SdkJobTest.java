@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,6 +67,61 @@ class SdkJobTest {
 					Files.writeString(dir.resolve("a.txt"), "a").toString(), Policy.SCAN);
 
 			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(ScanException.class, request::scanFile));
+		}
+	}
+
+	/** A server that takes the connection and never answers OPTIONS: both implementations give up. */
+	@Test
+	void requestGivesUpOnAServerThatNeverAnswersOptions() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			for (boolean newImplementation : new boolean[] { true, false }) {
+				ScanEngine.setNewImplmentation(newImplementation);
+				try {
+					StreamScanRequest request = ScanEngine.createScanEngine(Collections.singletonList(
+							new ScanEngine.ScanEngineInfo("127.0.0.1", silent.getLocalPort())), 1000, 1000)
+							.createStreamScanRequest("a.txt", null, new ByteArrayOutputStream(), Policy.SCAN);
+					assertTimeoutPreemptively(Duration.ofSeconds(10),
+							() -> assertThrows(ScanException.class, () -> request.send(new byte[] { 'a' })));
+				} finally {
+					ScanEngine.setNewImplmentation(true);
+				}
+			}
+		}
+	}
+
+	/** The older implementation, told 506 to each OPTIONS, closes each connection before the next. */
+	@Test
+	void olderImplementationClosesTheConnectionsOfABusyServer() throws Exception {
+		AtomicInteger closed = new AtomicInteger();
+		try (ServerSocket busy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Thread server = new Thread(() -> {
+				for (int i = 0; i < 5; i++) {
+					try (Socket connection = busy.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+						while (!in.readLine().isEmpty()) {
+						}
+						connection.getOutputStream().write("ICAP/1.0 506 Server Too Busy\r\n\r\n".getBytes());
+						connection.setSoTimeout(2000);
+						if (in.read() == -1) {
+							closed.incrementAndGet();
+						}
+					} catch (IOException e) {
+					}
+				}
+			});
+			server.start();
+			ScanEngine.setNewImplmentation(false);
+			try {
+				StreamScanRequest request = ScanEngine.createScanEngine(Collections.singletonList(
+						new ScanEngine.ScanEngineInfo("127.0.0.1", busy.getLocalPort())), 5000, 1000)
+						.createStreamScanRequest("a.txt", null, new ByteArrayOutputStream(), Policy.SCAN);
+				ScanException busyError = assertThrows(ScanException.class, () -> request.send(new byte[] { 'a' }));
+				assertEquals(ErrorCode.ERROR_SERVER_TOO_BUSY, busyError.getExceptionCode());
+			} finally {
+				ScanEngine.setNewImplmentation(true);
+			}
+			server.join(10000);
+			assertEquals(5, closed.get());
 		}
 	}
 }

@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.lanretro.scanengine.StubServer;
+import com.lanretro.scanengine.api.SecureConnectionInfo;
 
 /** Secure ICAP: the scanner against the stand-in's TLS port, which asks for a client certificate. */
 class SecureScanTest {
@@ -56,6 +60,31 @@ class SecureScanTest {
 			MainRunner noCertificate = MainRunner.run("-mode", "0", "-s", server, "-t", trustStore, "-tp", "changeit",
 					"-b", "-a", "SCAN", "-f", infected.toString());
 			assertEquals(21, noCertificate.exitCode, noCertificate.output);
+		}
+	}
+
+	/** Building a socket factory reads the key and trust stores and leaves neither file open. */
+	@Test
+	void socketFactoriesLeaveNoStoreOpen(@TempDir Path dir) throws Exception {
+		keyPair(dir, "client", "client.p12");
+		trust(dir, "client", "trust.p12");
+		SecureConnectionInfo info = new SecureConnectionInfo(dir.resolve("trust.p12").toString(), "changeit",
+				dir.resolve("client.p12").toString(), "changeit", "changeit");
+		for (int i = 0; i < 10; i++) {
+			info.getSSLSocketFactory();
+			assertEquals(0, openFilesIn(dir.toRealPath()));
+		}
+	}
+
+	static long openFilesIn(Path dir) throws Exception {
+		try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+			return descriptors.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).startsWith(dir);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
 		}
 	}
 }

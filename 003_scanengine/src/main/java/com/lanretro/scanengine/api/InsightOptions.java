@@ -29,8 +29,8 @@ public class InsightOptions{
 	}
 	
 	/**
-	 * Copies values only. The set flags of the new object stay false, so Header sends none of its
-	 * fields until setters are called on it.
+	 * Copies the values and their set flags, so Header sends the same fields for the copy as for
+	 * the original.
 	 */
 	public InsightOptions(InsightOptions clone){
 		this.insightAggressionLevel=clone.insightAggressionLevel;
@@ -40,6 +40,13 @@ public class InsightOptions{
 		this.reportInsightInfo = clone.reportInsightInfo;
 		this.sourceIP = clone.sourceIP;
 		this.sourceURL = clone.sourceURL;
+		this.aggressionlevelset = clone.aggressionlevelset;
+		this.md5hashset = clone.md5hashset;
+		this.sha256set = clone.sha256set;
+		this.digitallysignedset = clone.digitallysignedset;
+		this.reportinsightinfoset = clone.reportinsightinfoset;
+		this.sourceipset = clone.sourceipset;
+		this.sourceurlset = clone.sourceurlset;
 	}
 	
 	int getInsightAggressionLevel() {

@@ -44,7 +44,7 @@ abstract class RequestImpl implements Request {
 	final String malformed_violation = "Malformed container violation";
 	final String malformed_deleted = "Malformed container deleted";
 	final String encrypted_violation = "Encrypted container violation";
-	final String encrypted_deleted = "Encrypted container deleted;";
+	final String encrypted_deleted = "Encrypted container deleted";
 
 	final String insightCacheDefs = "X-Insight-Cache-Revocation-Content:";
 	final String insightSettingDefs = "X-Insight-Threshold-Setting-Content:";
@@ -229,9 +229,10 @@ abstract class RequestImpl implements Request {
 				InetSocketAddress socketEx = new InetSocketAddress(inetAddressEx,
 						portNumberEx);
 				this.socket = new Socket();
-				// readWriteTime serves both as the connect timeout and, further down, as the read
-				// timeout.
+				// readWriteTime serves both as the connect timeout and as the read timeout, from the
+				// TLS handshake and the OPTIONS exchange on.
 				this.socket.connect(socketEx, readWriteTime);
+				this.socket.setSoTimeout(readWriteTime);
 	
 				if (isSecConEnabled == true && secConInfoObj != null) {
 					SSLSocketFactory ssl_socket_factory = secConInfoObj
@@ -264,6 +265,7 @@ abstract class RequestImpl implements Request {
 				InetSocketAddress socketEx = new InetSocketAddress(inetAddressEx,
 						portNumberEx);
 				this.socket.connect(socketEx, readWriteTime);
+				this.socket.setSoTimeout(readWriteTime);
 				
 			}
 		} catch (GeneralSecurityException ge) {
@@ -273,6 +275,10 @@ abstract class RequestImpl implements Request {
 			conEx.setErrString("Exception during secure connection creation.");
 			conEx.setErrCode(ErrorCode.ERROR_SECURE_SOCKET_CREATION);
 			result.connectionDetailsList.add(conEx);
+			try {
+				this.socket.close();
+			} catch (Exception ex) {
+			}
 			this.socket = null;
 			String errorMsg = "Failed to create SSLSocketFactory object."
 					+ ge.getMessage();
@@ -298,6 +304,10 @@ abstract class RequestImpl implements Request {
 					+ inetAddressEx.getHostAddress() + ".");
 			conEx.setErrCode(ErrorCode.ERROR_SOCKET_COMMUNICATION);
 			result.connectionDetailsList.add(conEx);
+			try {
+				this.socket.close();
+			} catch (Exception ex) {
+			}
 			this.socket = null;
 			errCode = ErrorCode.ERROR_SOCKET_COMMUNICATION;
 			throw new ScanException(
@@ -342,6 +352,9 @@ abstract class RequestImpl implements Request {
 			AtomicReference<String> refnum = new AtomicReference<String>();
 			do {
 				readHeader = breader.readLine();
+				if (readHeader == null)
+					throw new ScanException("Unable to read the response from the Server.",
+							ErrorCode.ERROR_ON_SERVER_READ);
 				if (readHeader != null && readHeader.startsWith("ISTag:")) {
 					// substring(8) skips "ISTag:" plus a space and the opening quote, so the tag
 					// value starts after the quote.
@@ -446,8 +459,8 @@ abstract class RequestImpl implements Request {
 			conEx.setErrCode(ErrorCode.SOCKET_CREATED);
 			result.connectionDetailsList.add(conEx);
 			try {
-				// The read timeout is set only after the OPTIONS exchange, so that exchange itself
-				// runs without a timeout, and all later reads on this socket use it.
+				// The read timeout is set again after the OPTIONS exchange, so a reused connection
+				// gets it too, and all later reads on this socket use it.
 				this.socket.setSoTimeout(readWriteTime);
 			} catch (SocketException e) {
 				errCode = ErrorCode.ERROR_READ_WRITE_TIMEOUT;
@@ -507,6 +520,7 @@ abstract class RequestImpl implements Request {
 							inetAddress[connIndex], portNumber[connIndex]);
 					this.socket = new Socket();
 					this.socket.connect(socket, readWriteTime);
+					this.socket.setSoTimeout(readWriteTime);
 					// isSecureEnabledArray and secureConInfoObjArray must already be set and must
 					// be parallel to inetAddress, or this line throws.
 					boolean isSecConEnabled = isSecureEnabledArray[connIndex];
@@ -542,6 +556,10 @@ abstract class RequestImpl implements Request {
 				conEx.setErrString("Exception during secure connection creation.");
 				conEx.setErrCode(ErrorCode.ERROR_SECURE_SOCKET_CREATION);
 				result.connectionDetailsList.add(conEx);
+				try {
+					this.socket.close();
+				} catch (Exception ex) {
+				}
 				this.socket = null;
 				String errorMsg = "Failed to create SSLSocketFactory object."
 						+ ge.getMessage();
@@ -576,6 +594,10 @@ abstract class RequestImpl implements Request {
 						+ inetAddress[connIndex].getHostAddress() + ".");
 				conEx.setErrCode(ErrorCode.ERROR_SOCKET_COMMUNICATION);
 				result.connectionDetailsList.add(conEx);
+				try {
+					this.socket.close();
+				} catch (Exception ex) {
+				}
 				this.socket = null;
 
 				errCode = ErrorCode.ERROR_SOCKET_COMMUNICATION;
@@ -585,9 +607,7 @@ abstract class RequestImpl implements Request {
 							errCode);
 				}
 			}
-			// Reached when the pick was skipped or the attempt failed. Note that this.socket can
-			// still hold a connected socket from an earlier busy server, in which case the OPTIONS
-			// exchange runs again on it.
+			// Reached when the pick was skipped or the attempt failed.
 			if (this.socket == null || !this.socket.isConnected()) {
 				continue;
 			}
@@ -607,8 +627,8 @@ abstract class RequestImpl implements Request {
 			InputStream input = this.socket.getInputStream();
 			BufferedReader breader = new BufferedReader(new InputStreamReader(
 					input));
-			// A 506 reply records the server as busy and loops for another pick. That socket is
-			// not closed here.
+			// A 506 reply records the server as busy, closes that connection and loops for
+			// another pick.
 			String readOptionsServerResponse = breader.readLine();
 			if (readOptionsServerResponse != null
 					&& readOptionsServerResponse.startsWith("ICAP/1.0 506")) {
@@ -619,13 +639,19 @@ abstract class RequestImpl implements Request {
 				conEx.setErrCode(ErrorCode.ERROR_SERVER_TOO_BUSY);
 				errCode = ErrorCode.ERROR_SERVER_TOO_BUSY;
 				result.connectionDetailsList.add(conEx);
+				this.socket.close();
+				this.socket = null;
 			} else {
 				String readHeader = "";
 				ISTagInfo isInfo = new ISTagInfo();
 				AtomicReference<String> refdate = new AtomicReference<String>();
 				AtomicReference<String> refnum = new AtomicReference<String>();
+				connectedIndex = connIndex;
 				do {
 					readHeader = breader.readLine();
+					if (readHeader == null)
+						throw new ScanException("Unable to read the response from the Server.",
+								ErrorCode.ERROR_ON_SERVER_READ);
 					if (readHeader != null && readHeader.startsWith("ISTag:")) {
 						isInfo.setISTag(readHeader.substring(8));
 					} else if (readHeader != null
@@ -644,9 +670,7 @@ abstract class RequestImpl implements Request {
 						}
 						String rev = defsDetails.substring(9);
 						isInfo.setRevNo(rev);
-						// Definition info is stored under connectedIndex. That index is only
-						// updated further down, so it refers to the server of the previous
-						// successful connection, not to connIndex.
+						// Definition info is stored under connectedIndex, set to connIndex above.
 						isTagInfo[connectedIndex] = isInfo;
 
 					}

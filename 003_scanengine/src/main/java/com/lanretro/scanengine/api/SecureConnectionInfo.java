@@ -89,8 +89,12 @@ public final class SecureConnectionInfo {
                 ((keyStorePwd != null) && (!keyStorePwd.isEmpty()))){
             keystoreFile = new FileInputStream(keyStorePath);
 	        kfis = keystoreFile;
-            keystore = KeyStore.getInstance("jks");
-            keystore.load(kfis, this.keyStorePwd.toCharArray());
+            try {
+                keystore = KeyStore.getInstance("jks");
+                keystore.load(kfis, this.keyStorePwd.toCharArray());
+            } finally {
+                kfis.close();
+            }
             kms = getKeyManagers(keystore, this.pvtKeyPwd);
         }
 
@@ -100,8 +104,12 @@ public final class SecureConnectionInfo {
                 ((trustStorePwd != null) && (!trustStorePwd.isEmpty()))){
             truststoreFile = new FileInputStream(trustStorePath);
 	        tfis = truststoreFile;
-            truststore = KeyStore.getInstance("jks");
-            truststore.load(tfis, trustStorePwd.toCharArray());
+            try {
+                truststore = KeyStore.getInstance("jks");
+                truststore.load(tfis, trustStorePwd.toCharArray());
+            } finally {
+                tfis.close();
+            }
             tms = getTrustManagers(truststore);
             random = new SecureRandom();
 	        sslContext = SSLContext.getInstance("TLS");
@@ -161,9 +169,9 @@ public final class SecureConnectionInfo {
     }
 
     /**
-     * Tokens are split on commas and trimmed. StringTokenizer skips empty tokens, so " A , B,,C "
-     * becomes {"A","B","C"}. Empty input leaves the previous list unchanged, and null input
-     * throws.
+     * Tokens are split on commas and trimmed, and empty or blank tokens are skipped, so
+     * " A , B,,C, " becomes {"A","B","C"}. Input with no names, such as "" or ",,", leaves the
+     * previous list unchanged, and null input throws.
      */
     public void setCipherList(String inputCipherList){
         if (!inputCipherList.isEmpty()){
@@ -171,8 +179,11 @@ public final class SecureConnectionInfo {
             String trimedCiphers = "";
             while (stringToken.hasMoreElements()) {
                     String str = (String) stringToken.nextElement();
-                    trimedCiphers = trimedCiphers + str.trim() + ',';
+                    if (!str.trim().isEmpty())
+                        trimedCiphers = trimedCiphers + str.trim() + ',';
             }
+            if (trimedCiphers.isEmpty())
+                return;
             trimedCiphers = trimedCiphers.substring(0, trimedCiphers.length() - 1);
             this.cipherList = trimedCiphers.split(",");
         }
@@ -191,8 +202,11 @@ public final class SecureConnectionInfo {
             String trimedProtocols = "";
             while (stringToken.hasMoreElements()) {
                 String str = (String) stringToken.nextElement();
-                trimedProtocols = trimedProtocols + str.trim() + ',';
+                if (!str.trim().isEmpty())
+                    trimedProtocols = trimedProtocols + str.trim() + ',';
             }
+            if (trimedProtocols.isEmpty())
+                return;
             trimedProtocols = trimedProtocols.substring(0, trimedProtocols.length() - 1);
           this.protocolList = trimedProtocols.split(",");
         }

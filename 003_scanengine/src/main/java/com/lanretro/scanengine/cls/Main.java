@@ -626,11 +626,10 @@ public final class Main {
 							"Symantec Protection Engine reported (%d) internal server error(s).\n",
 							isInt);
 
+					int idx = 1;
 					for (InternalSrvErrInfo info : isErrInfo)
 					{
-						// The counter counts down, so with 3 errors the entries are labelled 3, 2,
-						// 1.
-						Util.logf("<-- %d --> \n", isInt--);
+						Util.logf("<-- %d --> \n", idx++);
 						Util.logf("	File name            : %s\n", info.getFileName());
 						Util.logf("	Error Description    : %s\n", info.getErrDesc());
 						Util.logf("	Error ID             : %s\n", info.getErrId());
@@ -704,8 +703,8 @@ public final class Main {
 				// these stream will be closed in finally
 				FileOutputStream fo2 = null;
 				
-				// The original is deleted before the copy; if the copy then fails, the exception
-				// is swallowed and the file is left empty or partly written.
+				// The original is deleted before the copy; if the copy then fails, the run ends
+				// with CAN_NOT_CREATE_OUTPUT, since the file is left empty or partly written.
 				boolean success = inputFile.delete();
 				success = success && inputFile.createNewFile();							
 
@@ -735,7 +734,9 @@ public final class Main {
 					fo2.close();
 					fo2 = null;
 				} catch (Exception e) {
-					// a failed copy is ignored
+					throw new ScannerException("Cannot clobber "
+							+ inputFile.getAbsolutePath() + ": " + e.getMessage(),
+							ReturnValue.CAN_NOT_CREATE_OUTPUT);
 				} finally {
 					/* Close the stream in case the code does not flow through above */ 
 					if ( fis != null) fis.close();
@@ -1247,7 +1248,7 @@ public final class Main {
 				}
 
 				// As in legacy mode, the original is deleted before the copy, so a failed copy
-				// leaves it empty or partial.
+				// leaves it empty or partial and is reported as this file's error.
 				if (repaired || clobberact) {
 
 					FileInputStream fis = null;
@@ -1283,6 +1284,9 @@ public final class Main {
 							fis.close();
 						if (fo2 != null)
 							fo2.close();
+						throw new ScannerException("Cannot clobber "
+								+ inputFile.getAbsolutePath() + ": " + e.getMessage(),
+								ReturnValue.CAN_NOT_CREATE_OUTPUT);
 					}
 				}
 
@@ -1447,9 +1451,12 @@ public final class Main {
 			} catch (ScannerException e) {
 				System.out.println("Exception : " + e.getMessage() + "  "
 						+ e.errorcode.toString() + " " + e.errorcode.code());
+				bailout(e.getMessage(), e.errorcode);
 			} catch (Exception e) {
 				System.out
 				.println("There was some problem reading configuration from file : "+ e.getMessage());
+				bailout("There was some problem reading configuration from file : " + e.getMessage(),
+						ReturnValue.GENERIC_ERROR);
 			}
 
 		} else {
