@@ -38,7 +38,7 @@ class FileScanRequestImpl extends RequestImpl implements FileScanRequest {
                       String xclientip,
                       OutputStream os, Policy scanpolicy, boolean extendedThreatInfo, boolean disableinsight, InsightOptions io) {
     super(inadds, ports, istaginfo, xclientip, null, os, scanpolicy, io);
-    this.extendedThreatInfo = true;
+    this.extendedThreatInfo = extendedThreatInfo;
     this.disabledinsight = disableinsight;
     if (disabledinsight)
       this.insightOptions = null;

@@ -250,31 +250,41 @@ class StreamScanRequestImpl extends RequestImpl implements StreamScanRequest {
 		byte[] readBytearray = new byte[arraySize];
 		
 		// Each read is forwarded as a single chunk until end of file. The closing zero chunk and
-		// the response come from finish().
-		while (actualReadBytes != -1) {
+		// the response come from finish(). A failed send or finish closes the file before its
+		// ScanException goes on.
+		try {
+			while (actualReadBytes != -1) {
 
-			try {
-				actualReadBytes = fileInputStream.read(readBytearray, 0,
-						readBytearray.length);
-			} catch (IOException ioex) {
 				try {
-					if (fileInputStream != null)
-						fileInputStream.close();
-				} catch (IOException ioex2) {
-					ioex2.printStackTrace();
+					actualReadBytes = fileInputStream.read(readBytearray, 0,
+							readBytearray.length);
+				} catch (IOException ioex) {
+					try {
+						if (fileInputStream != null)
+							fileInputStream.close();
+					} catch (IOException ioex2) {
+						ioex2.printStackTrace();
+					}
+					throw new ScanException(" Unable to read data from the File.",
+							ErrorCode.ERROR_FILE_READ);
 				}
-				throw new ScanException(" Unable to read data from the File.",
-						ErrorCode.ERROR_FILE_READ);
+
+				if (actualReadBytes != -1) {
+					send(readBytearray, 0, actualReadBytes);
+				}
 			}
 
-			if (actualReadBytes != -1) {
-				send(readBytearray, 0, actualReadBytes);
+			// On an empty file, send is never called, so no connection or header exists when
+			// finish() runs.
+			result = finish();
+		} catch (ScanException sendex) {
+			try {
+				fileInputStream.close();
+			} catch (IOException ioex2) {
+				ioex2.printStackTrace();
 			}
+			throw sendex;
 		}
-
-		// On an empty file, send is never called, so no connection or header exists when finish()
-		// runs.
-		result = finish();
 		try {
 			if (fileInputStream != null)
 				fileInputStream.close();

@@ -223,20 +223,20 @@ final class ScanningWorkerThread implements Runnable {
 				// same INTERNAL_SERVER_ERROR is thrown without details. Both paths fail the scan.
 				if(errCnt > 0){
 					InternalSrvErrInfo[] infos = result.getInternalSrvErrInfoList();
-					sseclslogger.log(Level.INFO,"Symantec Protection Engine reported (%d) internal server error(s).\n",errCnt);
+					sseclslogger.log(Level.INFO,String.format("Symantec Protection Engine reported (%d) internal server error(s).\n",errCnt));
 					Util.logf("Symantec Protection Engine reported (%d) internal server error(s).\n",errCnt);
 					int entry=1;
 					for (InternalSrvErrInfo InternalSrvErrInfo : infos) {
-						Util.logf("<-- %d --> \n",errCnt);
+						Util.logf("<-- %d --> \n",entry);
 						Util.logf("\tFile name            : %s\n",InternalSrvErrInfo.getFileName());
 						Util.logf("\tError Description    : %s\n",InternalSrvErrInfo.getErrDesc());
 						Util.logf("\tError ID             : %s\n",InternalSrvErrInfo.getErrId());
 						Util.logf("\tComponent name       : %s\n",InternalSrvErrInfo.getComponentName());
-						sseclslogger.log(Level.INFO,"<-- %d --> \n",entry++);
-						sseclslogger.log(Level.INFO,"\tFile name            : %s\n",InternalSrvErrInfo.getFileName());
-						sseclslogger.log(Level.INFO,"\tError Description    : %s\n",InternalSrvErrInfo.getErrDesc());
-						sseclslogger.log(Level.INFO,"\tError ID             : %s\n",InternalSrvErrInfo.getErrId());
-						sseclslogger.log(Level.INFO,"\tComponent name       : %s\n",InternalSrvErrInfo.getComponentName());
+						sseclslogger.log(Level.INFO,String.format("<-- %d --> \n",entry++));
+						sseclslogger.log(Level.INFO,String.format("\tFile name            : %s\n",InternalSrvErrInfo.getFileName()));
+						sseclslogger.log(Level.INFO,String.format("\tError Description    : %s\n",InternalSrvErrInfo.getErrDesc()));
+						sseclslogger.log(Level.INFO,String.format("\tError ID             : %s\n",InternalSrvErrInfo.getErrId()));
+						sseclslogger.log(Level.INFO,String.format("\tComponent name       : %s\n",InternalSrvErrInfo.getComponentName()));
 						errCnt--;
 					}
 					sseclslogger.log(Level.SEVERE,"End of internal server error information. Status:INTERNAL_SERVER_ERROR");
@@ -298,8 +298,8 @@ final class ScanningWorkerThread implements Runnable {
 						FileInputStream ipStream = null;
 						FileOutputStream opStream = null;
 						// The original is deleted and recreated empty before copying. If either
-						// step fails, the file is left untouched or missing and the request fails
-						// with CAN_NOT_CREATE_OUTPUT.
+						// step or the copy fails, the file is left untouched, missing or partial and
+						// the request fails with CAN_NOT_CREATE_OUTPUT.
 						if (!actualFileToScan.delete() || !actualFileToScan.createNewFile()) {
 							sseclslogger.log(Level.SEVERE,"Cannot clobber " + actualFileToScan.getAbsolutePath()+"."+ReturnValue.CAN_NOT_CREATE_OUTPUT);
 							throw new ScannerException("Cannot clobber "+actualFileToScan.getAbsolutePath()+".",ReturnValue.CAN_NOT_CREATE_OUTPUT);
@@ -325,6 +325,7 @@ final class ScanningWorkerThread implements Runnable {
 							if(opStream != null){
 								opStream.close();
 							}
+							throw new ScannerException("Cannot clobber "+actualFileToScan.getAbsolutePath()+": "+e.getMessage(),ReturnValue.CAN_NOT_CREATE_OUTPUT);
 						}
 					}
 				}
