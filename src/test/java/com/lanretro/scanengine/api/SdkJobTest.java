@@ -57,6 +57,23 @@ class SdkJobTest {
 		}
 	}
 
+	/** A repaired content that the server sends back in two chunks reaches the output whole. */
+	@Test
+	void repairedContentInSeveralChunksIsWrittenWhole() throws Exception {
+		String http = "HTTP/1.1 200 OK\r\nVia: ICAP/1.0 test\r\n\r\n";
+		try (ServerSocket server = StubServer.answering("ICAP/1.0 201 Created\r\nX-Violations-Found: 1\r\n\ta.txt\r\n"
+				+ "\tEICAR Test String\r\n\t1\r\n\t1\r\nEncapsulated: res-hdr=0, res-body=" + http.length() + "\r\n\r\n"
+				+ http + "6\r\nbefore\r\n6\r\n after\r\n0\r\n\r\n")) {
+			ByteArrayOutputStream repaired = new ByteArrayOutputStream();
+			StreamScanRequest request = ScanEngine.createScanEngine(Collections.singletonList(
+					new ScanEngine.ScanEngineInfo("127.0.0.1", server.getLocalPort())), 5000, 1000)
+					.createStreamScanRequest("a.txt", null, repaired, Policy.SCANREPAIR);
+			request.send("before X after".getBytes(StandardCharsets.ISO_8859_1));
+			assertEquals(ResultStatus.INFECTED_REPLACED, request.finish().getStatus());
+			assertEquals("before after", repaired.toString(StandardCharsets.ISO_8859_1));
+		}
+	}
+
 	/** A server that answers OPTIONS and then never the scan request: the file request gives up. */
 	@Test
 	void fileRequestTimesOutWithinItsServersReadWriteTime(@TempDir Path dir) throws Exception {

@@ -36,7 +36,7 @@ class FileScanRequestImpl extends RequestImpl implements FileScanRequest
     FileScanRequestImpl( java.net.InetAddress iaSEServers[], int iaPorts[], ISTagInfo itTagInfo[], String actualFile, OutputStream os, Policy policy, boolean flagExdThreat, boolean disabledinsight, InsightOptions insightOptions)
     {
     	super(iaSEServers, iaPorts, itTagInfo, actualFile, null, os, policy, insightOptions);
-        this.extendedThreatInfo = true;
+        this.extendedThreatInfo = flagExdThreat;
         this.disabledinsight=disabledinsight;
 		if (disabledinsight){
 			this.insightOptions = null;

@@ -45,7 +45,7 @@ abstract class RequestImpl implements Request
     final String malformed_violation = "Malformed container violation";
     final String malformed_deleted = "Malformed container deleted";
     final String encrypted_violation = "Encrypted container violation";
-    final String encrypted_deleted = "Encrypted container deleted;";
+    final String encrypted_deleted = "Encrypted container deleted";
     
     final String insightCacheDefs = "X-Insight-Cache-Revocation-Content:";
     final String insightSettingDefs = "X-Insight-Threshold-Setting-Content:";
@@ -165,9 +165,10 @@ abstract class RequestImpl implements Request
     				tries++;
     				InetSocketAddress addr = new InetSocketAddress(inetAddress[index], portNumber[index]);
     				socket = new Socket();
-    				// readWriteTime bounds the connect here. The same value becomes the read
-    				// timeout only after the OPTIONS exchange succeeds.
+    				// readWriteTime bounds the connect here, and the same value is the read timeout
+    				// from the OPTIONS exchange on.
     				socket.connect(addr, readWriteTime);
+    				socket.setSoTimeout(readWriteTime);
     			}
     		} 
     		catch (UnknownHostException UE) 
@@ -212,8 +213,8 @@ abstract class RequestImpl implements Request
     			InputStream inputStream = socket.getInputStream();
     			BufferedReader read = new BufferedReader(new InputStreamReader(inputStream));
     			String line = read.readLine();
-    			// 506 means the server is too busy. The attempt is logged and another server is
-    			// picked, and the try already counted stays spent.
+    			// 506 means the server is too busy. The attempt is logged, that connection is
+    			// closed and another server is picked, and the try already counted stays spent.
     			if(null != line && line.startsWith("ICAP/1.0 506")) 			
     			{
     				ConnectionAttempt connAttampt = new ConnectionAttempt();
@@ -222,17 +223,22 @@ abstract class RequestImpl implements Request
     				connAttampt.setErrString("Server Too Busy." );
     				connAttampt.setErrCode(ErrorCode.ERROR_SERVER_TOO_BUSY);
     				result.connectionDetailsList.add(connAttampt);
+    				socket.close();
+    				socket = null;
     				continue;
     			}
     			String ISTag = "";
     			ISTagInfo info = new ISTagInfo();
     			AtomicReference<String> contentDate = new AtomicReference<String>();
     			AtomicReference<String> contentRev = new AtomicReference<String>();
+    			connectedIndex = index;
     			// Reads OPTIONS response headers until a blank line, or until the symVT Insight
     			// header, which ends the loop early.
     			do
     			{
     				line = read.readLine();
+    				if(null == line)
+    					throw new ScanException("Unable to read the response from the Server.", ErrorCode.ERROR_ON_SERVER_READ);
     				if(null != line && line.startsWith("ISTag:")) 
     				{
     					// Skips "ISTag: " plus one more character, the opening quote of the tag
@@ -262,9 +268,8 @@ abstract class RequestImpl implements Request
     					}
     					String Revno = Tag.substring(9);
     					info.setRevNo(Revno);
-    					// Definition and Insight data are stored at connectedIndex. That field
-    					// still holds the index from the previous successful connection, because
-    					// it is updated only below.
+    					// Definition and Insight data are stored at connectedIndex, which was set
+    					// to the index of this connection above.
     					isTagInfo[connectedIndex] = info;
     				}
     				if(null != line && line.startsWith(insightCacheDefs)) {
@@ -302,8 +307,7 @@ abstract class RequestImpl implements Request
     				}
     			}while(line.equals("") == false);
     			
-    			// These read the entry that was filled above at connectedIndex, before
-    			// connectedIndex is moved to the newly connected server.
+    			// These read the entry that was filled above at connectedIndex.
     			result.setDefinitionDate(isTagInfo[connectedIndex].getdefDate());
     			result.setDefinitionRevNumber(isTagInfo[connectedIndex].getRevNumber());
     			
@@ -755,14 +759,14 @@ abstract class RequestImpl implements Request
 
 			byte[] buf1 = new byte[1024 * 1024*1];
 			long totalRead = 0; 
-			// Only the first chunk's bytes are copied. If a read overshoots, the excess is cut
-			// off. For example, with chunkSize 1024 and a read of 1500 bytes, totalRead becomes
-			// 1500 and 1500-(1500-1024)=1024 bytes are written.
+			// Every chunk's bytes are copied; chunkSize and totalRead count all chunks so far. No
+			// read goes past the end of the current chunk, so the next chunk's size line is
+			// read with readLine.
 			while (totalRead < chunkSize) 
 	        {
 	            synchronized (buf1) 
 	            {
-	            	contentLength = bfr.read(buf1);			    
+	            	contentLength = bfr.read(buf1, 0, (int) Math.min(buf1.length, chunkSize - totalRead));
 					
 	            	totalRead = totalRead + contentLength;
 					if(contentLength != -1)
@@ -770,6 +774,13 @@ abstract class RequestImpl implements Request
 						if (totalRead <= chunkSize)
 						{
 							scanoutput.write(buf1, 0, contentLength);
+							// At the end of a chunk, skip its CRLF and add the next chunk's size;
+							// the zero chunk ends the body.
+							if (totalRead == chunkSize)
+							{
+								bfr.readLine();
+								chunkSize += Integer.parseInt(bfr.readLine(), 16);
+							}
 						}
 						else{
 							contentLength = contentLength - (int)(totalRead - chunkSize);

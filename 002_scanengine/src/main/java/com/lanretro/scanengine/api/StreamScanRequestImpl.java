@@ -217,30 +217,40 @@ class StreamScanRequestImpl extends RequestImpl implements StreamScanRequest {
 		byte[] readBytes = new byte[4096];
 		int availableBytes = 0;
 		// Reads in blocks of up to 4096 bytes until end of file; a zero-byte read is still sent as
-		// an empty chunk.
-		while (availableBytes != -1) {
-			try {
-				availableBytes = inputStream.read(readBytes, 0, readBytes.length);
-			} catch (IOException ioEx) {
+		// an empty chunk. A failed send or finish closes the file before its ScanException goes
+		// on.
+		try {
+			while (availableBytes != -1) {
 				try {
-					if (inputStream != null) {
-						inputStream.close();
-					}
-				} catch (IOException ioEx1) {
-					ioEx1.printStackTrace();
+					availableBytes = inputStream.read(readBytes, 0, readBytes.length);
+				} catch (IOException ioEx) {
+					try {
+						if (inputStream != null) {
+							inputStream.close();
+						}
+					} catch (IOException ioEx1) {
+						ioEx1.printStackTrace();
 					
+					}
+					throw new ScanException(" Unable to read data from the File.",ErrorCode.ERROR_FILE_READ);
 				}
-				throw new ScanException(" Unable to read data from the File.",ErrorCode.ERROR_FILE_READ);
+				if (availableBytes != -1) {
+					// If the file is empty, send is never called, so no header or connection
+					// exists when finish runs.
+					this.send(readBytes,0,availableBytes);
+				}
 			}
-			if (availableBytes != -1) {
-				// If the file is empty, send is never called, so no header or connection exists
-				// when finish runs.
-				this.send(readBytes,0,availableBytes);
+			// finish runs before the input stream is closed, so a close failure is reported
+			// only after the result has already been computed.
+			this.result = this.finish();
+		} catch (ScanException sendEx) {
+			try {
+				inputStream.close();
+			} catch (IOException ioEx1) {
+				ioEx1.printStackTrace();
 			}
+			throw sendEx;
 		}
-		// finish runs before the input stream is closed, so a close failure is reported only after
-		// the result has already been computed.
-		this.result = this.finish();
 		if (inputStream != null) {
 			try {
 				inputStream.close();

@@ -549,9 +549,9 @@ public final class Main
                 /* overwrite the input file */
                 FileInputStream temp_in = null;
                 FileOutputStream out_orig = null;
-                // The original is deleted and recreated before copying. If either step fails the
-                // scan result is not written back and the run exits with CAN_NOT_CREATE_OUTPUT,
-                // leaving the input file possibly already gone.
+                // The original is deleted and recreated before copying. If either step or the copy
+                // fails the scan result is not written back and the run exits with
+                // CAN_NOT_CREATE_OUTPUT, leaving the input file possibly gone, empty or partial.
                 if (!inputfileobj.delete() || !inputfileobj.createNewFile())
                     throw new ScannerException("Cannot clobber " + inputfileobj.getAbsolutePath()
                         + ".", ReturnValue.CAN_NOT_CREATE_OUTPUT);
@@ -585,6 +585,8 @@ public final class Main
                     {
                         out_orig.close();
                     }
+                    throw new ScannerException("Cannot clobber " + inputfileobj.getAbsolutePath()
+                        + ": " + ioe.getMessage(), ReturnValue.CAN_NOT_CREATE_OUTPUT);
                 }
             }
 

@@ -1209,7 +1209,7 @@ abstract class RequestImpl implements Request {
 				}
 
 				// The chunk size is given in hexadecimal. For example, "1a" means 26 bytes to
-				// copy.
+				// copy. len and remaining count all chunks read so far.
 				long len = Long.parseLong(breader.readLine(), 16);
 
 				byte buff[] = new byte[1024 * 1024];
@@ -1220,11 +1220,10 @@ abstract class RequestImpl implements Request {
 
 					synchronized (buff) {
 
-						bytesRead = breader.read(buff);
+						// No read goes past the end of the current chunk, so the next chunk's
+						// size line is left for readLine below.
+						bytesRead = breader.read(buff, 0, (int) Math.min(buff.length, len - remaining));
 
-						// Bytes past the announced length belong to the chunk trailer. For
-						// example, with len 26, reading 30 bytes gives remaining 30, and 30 - 4 =
-						// 26 bytes are written.
 						remaining = remaining + bytesRead;
 
 						// The count is added before the -1 check. Hitting end of stream therefore
@@ -1243,19 +1242,24 @@ abstract class RequestImpl implements Request {
 							// write only the part that belongs to the announced length
 							scanoutput.write(buff, 0, bytesRead - (int) (remaining - len));
 
+						// At the end of a chunk its CRLF is consumed and the next chunk's size
+						// is added to len; the zero chunk ends the body.
+						if (remaining == len) {
+
+							result = breader.readLine();
+
+							len = len + Long.parseLong(breader.readLine(), 16);
+						}
+
 					}
 
 				}
 
 				scanoutput.flush();
 
-				// After a complete chunk, the CRLF, the zero chunk and the final blank line are
-				// consumed so the stream is left positioned for reuse.
+				// After the zero chunk, the final blank line is consumed so the stream is left
+				// positioned for reuse.
 				if (remaining == len) {
-
-					result = breader.readLine();
-
-					result = breader.readLine();
 
 					result = breader.readLine();
 				}
