@@ -18,7 +18,7 @@ class ConfigXMLFileHandlerTest {
 
 	@Test
 	void readsTheShippedSample() throws Exception {
-		ConfigXMLFileHandler handler = new ConfigXMLFileHandler("003_scanengine/ssecls-config.xml");
+		ConfigXMLFileHandler handler = new ConfigXMLFileHandler("ssecls-config.xml");
 		handler.intialize();
 		assertEquals(2, handler.getThreadPoolThreadCount());
 		assertEquals(5, handler.getConnMaxTries());
