@@ -17,16 +17,16 @@ class FileScanRequestImpl extends RequestImpl implements FileScanRequest {
   boolean insightApi = false;
 
   FileScanRequestImpl(InetAddress[] inadds, int[] ports, ISTagInfo[] istaginfo,
-                      String xclientip,
+                      String actualFile,
                       OutputStream os, Policy scanpolicy) {
-    super(inadds, ports, istaginfo, xclientip, null, os, scanpolicy, null);
+    super(inadds, ports, istaginfo, actualFile, null, os, scanpolicy, null);
     extendedThreatInfo = false;
   }
 
   FileScanRequestImpl(InetAddress[] inadds, int[] ports, ISTagInfo[] istaginfo,
-                      String xclientip,
+                      String actualFile,
                       OutputStream os, Policy scanpolicy, boolean extendedThreatInfo) {
-    super(inadds, ports, istaginfo, xclientip, null, os, scanpolicy, null);
+    super(inadds, ports, istaginfo, actualFile, null, os, scanpolicy, null);
     this.extendedThreatInfo = extendedThreatInfo;
   }
 
@@ -35,9 +35,9 @@ class FileScanRequestImpl extends RequestImpl implements FileScanRequest {
    * when insight is not disabled, but the superclass always receives io.
    */
   FileScanRequestImpl(InetAddress[] inadds, int[] ports, ISTagInfo[] istaginfo,
-                      String xclientip,
+                      String actualFile,
                       OutputStream os, Policy scanpolicy, boolean extendedThreatInfo, boolean disableinsight, InsightOptions io) {
-    super(inadds, ports, istaginfo, xclientip, null, os, scanpolicy, io);
+    super(inadds, ports, istaginfo, actualFile, null, os, scanpolicy, io);
     this.extendedThreatInfo = extendedThreatInfo;
     this.disabledinsight = disableinsight;
     if (disabledinsight)
@@ -49,12 +49,12 @@ class FileScanRequestImpl extends RequestImpl implements FileScanRequest {
   }
 
   FileScanRequestImpl(InetAddress inadd, int port, ISTagInfo istaginfo,
-                      String xclientip,
-                      File fileTobeScanned,
-                      OutputStream os, Policy scanpolicy, boolean extended_api,
+                      String actualFile,
+                      File originalFile,
+                      OutputStream os, Policy scanpolicy, boolean isPersistent,
                       boolean _extendedThreatInfo, boolean disableinsightapicall, InsightOptions i) {
 
-    super(inadd, port, istaginfo, xclientip, null, os, scanpolicy, i, extended_api);
+    super(inadd, port, istaginfo, actualFile, null, os, scanpolicy, i, isPersistent);
     this.extendedThreatInfo = _extendedThreatInfo;
     // A disabled insight call always clears the stored options, whatever io holds.
     this.disabledinsight = disableinsightapicall;
@@ -68,8 +68,8 @@ class FileScanRequestImpl extends RequestImpl implements FileScanRequest {
    * Resets the per-scan settings so this object can serve another scan. It returns whatever the
    * superclass reinitialize returns.
    */
-  boolean reinitialize(String xclientip,
-                       File fileTobeScanned,
+  boolean reinitialize(String actualFile,
+                       File originalFile,
                        OutputStream os, Policy scanpolicy,
                        boolean _extendedThreatInfo,
                        boolean disableinsightapicall,
@@ -80,7 +80,7 @@ class FileScanRequestImpl extends RequestImpl implements FileScanRequest {
       this.insightOptions = null;
     else
       this.insightOptions = io;
-    return super.reinitialize(xclientip, null, os, scanpolicy, io);
+    return super.reinitialize(actualFile, null, os, scanpolicy, io);
   }
 
   /**

@@ -279,7 +279,6 @@ public final class ScanEngine {
 
 	// checking ip address is valid or not
 	InetAddress validateIP(String ipAddress) throws ScanException {
-		final InetAddress inetAddressObj = null;
 		try {
 			// Accepts a host name or a literal address; a name may trigger a DNS lookup here.
 			// Resolution failure becomes ScanException with IP_UNRESOLVED.
@@ -326,31 +325,31 @@ public final class ScanEngine {
 		final int readWriteTime = 3000;
 
 		// One local engine on port 1344, the default named in the Javadoc above.
-		final Vector myVector = new Vector();
-		myVector.add(new ScanEngineInfo("127.0.0.1", 1344));
+		final Vector scanEngineInfo = new Vector();
+		scanEngineInfo.add(new ScanEngineInfo("127.0.0.1", 1344));
 
-		return createScanEngine(myVector, readWriteTime, failRetryTime);
+		return createScanEngine(scanEngineInfo, readWriteTime, failRetryTime);
 	}
 
-	StreamScanRequest createStreamScanRequestEx(String fileName, String clientIP,
-			OutputStream newInputStream, Policy policy, boolean isAllPayLoadSepecified,
-			boolean isPayLoadChunk, InsightOptions insightObj)
+	StreamScanRequest createStreamScanRequestEx(String fileName, String originalFileName,
+			OutputStream scanOutput, Policy policy, boolean extendedThreatInfo,
+			boolean disableInsight, InsightOptions insightObj)
 					throws ScanException {
 
-		File fileObj;
+		File originalFile;
 
-		// The client address is carried as a File, with null kept as null.
-		if (clientIP == null) {
-			fileObj = null;
+		// The original file name is carried as a File, with null kept as null.
+		if (originalFileName == null) {
+			originalFile = null;
 		} else {
-			fileObj = new File(clientIP);
+			originalFile = new File(originalFileName);
 		}
 
 		// The first argument false asks the controller for a stream request; a null result means
 		// no engine could take it.
 		final StreamScanRequest streamScanRequestObj = (StreamScanRequest) this.scanEngCtrlInst
-				.getAvailableStreamScanInstance(false, fileObj, fileName,
-						newInputStream, policy, isAllPayLoadSepecified, isPayLoadChunk,
+				.getAvailableStreamScanInstance(false, originalFile, fileName,
+						scanOutput, policy, extendedThreatInfo, disableInsight,
 						insightObj);
 
 		if (streamScanRequestObj == null) {
@@ -362,25 +361,25 @@ public final class ScanEngine {
 		return streamScanRequestObj;
 	}
 
-	FileScanRequest createFileScanRequestEx(String fileName, String clientIP,
-			OutputStream newInputStream, Policy policy, boolean isAllPayLoadSepecified,
-			boolean isPayLoadChunk, InsightOptions insightObj)
+	FileScanRequest createFileScanRequestEx(String fileName, String originalFileName,
+			OutputStream scanOutput, Policy policy, boolean extendedThreatInfo,
+			boolean disableInsight, InsightOptions insightObj)
 					throws ScanException {
 
-		// The true argument asks for a file request with no client address, so the result can be
+		// The true argument asks for a file request with no original file, so the result can be
 		// cast to FileScanRequest.
-		final FileScanRequest streamScanRequestObj = (FileScanRequest) this.scanEngCtrlInst
+		final FileScanRequest fileScanRequestObj = (FileScanRequest) this.scanEngCtrlInst
 				.getAvailableStreamScanInstance(true, null, fileName,
-						newInputStream, policy, isAllPayLoadSepecified, isPayLoadChunk,
+						scanOutput, policy, extendedThreatInfo, disableInsight,
 						insightObj);
 
-		if (streamScanRequestObj == null) {
+		if (fileScanRequestObj == null) {
 			throw new ScanException(
 					"Attempt to connect to Symantec Protection Engine failed.",
 					ErrorCode.ERROR_SERVER_TOO_BUSY);
 		}
 
-		return streamScanRequestObj;
+		return fileScanRequestObj;
 	}
 
 	/**
@@ -390,10 +389,10 @@ public final class ScanEngine {
 	 *
 	 * @param fileName
 	 *            name of file to be scanned
-	 * @param clientIP
-	 *            IP address of the client machine
-	 * @param newInputStream
-	 *            input stream (storing file content) to be scanned.
+	 * @param originalFileName
+	 *            name of the original file, sent in the encapsulated HTTP request
+	 * @param scanOutput
+	 *            output stream that receives the content the server sends back.
 	 * @param policy
 	 *            policy to be used for scanning specified file.
 	 * @return object of StreamScanRequest
@@ -402,26 +401,27 @@ public final class ScanEngine {
 	 * @see Policy
 	 */
 	public StreamScanRequest createStreamScanRequest(String fileName,
-			String clientIP, OutputStream newInputStream, Policy policy)
+			String originalFileName, OutputStream scanOutput, Policy policy)
 					throws ScanException {
-		// On the new path the payload flags are fixed to false and true; on the legacy path each
-		// request gets its own copies of the engine arrays and timeouts.
+		// On the new path the extended threat info and disable insight flags are fixed to false
+		// and true; on the legacy path each request gets its own copies of the engine arrays and
+		// timeouts.
 		if (ScanEngine.isNewImplemenation) {
-			return this.createStreamScanRequestEx(fileName, clientIP, newInputStream,
+			return this.createStreamScanRequestEx(fileName, originalFileName, scanOutput,
 					policy, false, true, null);
 		}
 
-		File fileObj;
+		File originalFile;
 
-		if (clientIP == null) {
-			fileObj = null;
+		if (originalFileName == null) {
+			originalFile = null;
 		} else {
-			fileObj = new File(clientIP);
+			originalFile = new File(originalFileName);
 		}
 
 		final StreamScanRequestImpl streamScanRequestImplObj = new StreamScanRequestImpl(
-				this.inetAddress, this.portNumber, this.isTagInfo, fileName, fileObj,
-				newInputStream, policy);
+				this.inetAddress, this.portNumber, this.isTagInfo, fileName, originalFile,
+				scanOutput, policy);
 		// The timeouts must be set before the request is used, because the constructor does not
 		// take them.
 		streamScanRequestImplObj.setFailRetryTime(this.failRetryTime);
@@ -441,38 +441,37 @@ public final class ScanEngine {
 	 *
 	 * @param fileName
 	 *            name of file to be scanned
-	 * @param clientIP
-	 *            IP address of the client machine
-	 * @param newInputStream
-	 *            input stream (storing file content) to be scanned.
+	 * @param originalFileName
+	 *            name of the original file, sent in the encapsulated HTTP request
+	 * @param scanOutput
+	 *            output stream that receives the content the server sends back.
 	 * @param policy
 	 *            policy to be used for scanning specified file.
-	 * @param keepConnection
-	 *            to keep connection (keep-alive) alive with Symantec Protection
-	 *            Engine
+	 * @param extendedThreatInfo
+	 *            to ask for the extended threat information
 	 * @return object of StreamScanRequest
 	 *
 	 * @see StreamScanRequest
 	 * @see Policy
 	 */
 	public StreamScanRequest createStreamScanRequest(String fileName,
-			String clientIP, OutputStream newInputStream, Policy policy,
-			boolean keepConnection) throws ScanException {
+			String originalFileName, OutputStream scanOutput, Policy policy,
+			boolean extendedThreatInfo) throws ScanException {
 		if (ScanEngine.isNewImplemenation) {
-			return this.createStreamScanRequestEx(fileName, clientIP, newInputStream,
-					policy, keepConnection, true, null);
+			return this.createStreamScanRequestEx(fileName, originalFileName, scanOutput,
+					policy, extendedThreatInfo, true, null);
 		}
-		File fileObj;
+		File originalFile;
 
-		if (clientIP == null) {
-			fileObj = null;
+		if (originalFileName == null) {
+			originalFile = null;
 		} else {
-			fileObj = new File(clientIP);
+			originalFile = new File(originalFileName);
 		}
 
 		final StreamScanRequestImpl streamScanRequestImplObj = new StreamScanRequestImpl(
-				this.inetAddress, this.portNumber, this.isTagInfo, fileName, fileObj,
-				newInputStream, policy, keepConnection);
+				this.inetAddress, this.portNumber, this.isTagInfo, fileName, originalFile,
+				scanOutput, policy, extendedThreatInfo);
 		streamScanRequestImplObj.setFailRetryTime(this.failRetryTime);
 		streamScanRequestImplObj.setReadWriteTime(this.readWriteTime);
 
@@ -490,14 +489,14 @@ public final class ScanEngine {
 	 *
 	 * @param fileName
 	 *            name of file to be scanned
-	 * @param clientIP
-	 *            IP address of the client machine
-	 * @param newInputStream
-	 *            input stream (storing data) to be scanned.
+	 * @param originalFileName
+	 *            name of the original file, sent in the encapsulated HTTP request
+	 * @param scanOutput
+	 *            output stream that receives the content the server sends back.
 	 * @param policy
 	 *            policy to be used for scanning specified file.
-	 * @param keepConnection
-	 *            to keep connection alive with Symantec Protection Engine
+	 * @param disableInsight
+	 *            to ask the server to make no insight call
 	 * @param insightObj
 	 *            insight options to be used for scanning.
 	 *
@@ -509,24 +508,24 @@ public final class ScanEngine {
 	 * @see Policy
 	 */
 	public StreamScanRequest createStreamScanRequest(String fileName,
-			String clientIP, OutputStream newInputStream, Policy policy,
-			boolean keepConnection, InsightOptions insightObj)
+			String originalFileName, OutputStream scanOutput, Policy policy,
+			boolean disableInsight, InsightOptions insightObj)
 					throws ScanException {
 		if (ScanEngine.isNewImplemenation) {
-			return this.createStreamScanRequestEx(fileName, clientIP, newInputStream,
-					policy, true, keepConnection, insightObj);
+			return this.createStreamScanRequestEx(fileName, originalFileName, scanOutput,
+					policy, true, disableInsight, insightObj);
 		}
-		File fileObj;
+		File originalFile;
 
-		if (clientIP == null) {
-			fileObj = null;
+		if (originalFileName == null) {
+			originalFile = null;
 		} else {
-			fileObj = new File(clientIP);
+			originalFile = new File(originalFileName);
 		}
 
 		final StreamScanRequestImpl streamScanRequestImplObj = new StreamScanRequestImpl(
-				this.inetAddress, this.portNumber, this.isTagInfo, fileName, fileObj,
-				newInputStream, policy, true, keepConnection, insightObj);
+				this.inetAddress, this.portNumber, this.isTagInfo, fileName, originalFile,
+				scanOutput, policy, true, disableInsight, insightObj);
 		streamScanRequestImplObj.setFailRetryTime(this.failRetryTime);
 		streamScanRequestImplObj.setReadWriteTime(this.readWriteTime);
 
@@ -581,24 +580,23 @@ public final class ScanEngine {
 	 *            name of file to be scanned
 	 * @param policy
 	 *            policy to be used for scanning specified file.
-	 * @param keepConnection
-	 *            to keep connection (keep-alive) alive with Symantec Protection
-	 *            Engine
+	 * @param extendedThreatInfo
+	 *            to ask for the extended threat information
 	 *
 	 * @return object of FileScanRequest
 	 * @see FileScanRequest
 	 * @see Policy
 	 */
 	public FileScanRequest createFileScanRequest(String fileName, Policy policy,
-			boolean keepConnection) throws ScanException {
+			boolean extendedThreatInfo) throws ScanException {
 		if (ScanEngine.isNewImplemenation) {
 			return this.createFileScanRequestEx(fileName, null, null, policy,
-					keepConnection, true, null);
+					extendedThreatInfo, true, null);
 		}
 
 		final FileScanRequestImpl fileRequestImplObj = new FileScanRequestImpl(
 				this.inetAddress, this.portNumber, this.isTagInfo, fileName, null,
-				policy, keepConnection);
+				policy, extendedThreatInfo);
 		fileRequestImplObj.setFailRetryTime(this.failRetryTime);
 		fileRequestImplObj.setReadWriteTime(this.readWriteTime);
 
@@ -617,6 +615,8 @@ public final class ScanEngine {
 	 *            name of file to be scanned
 	 * @param policy
 	 *            policy to be used for scanning specified file.
+	 * @param disableInsight
+	 *            to ask the server to make no insight call
 	 * @param insightObj
 	 *            insight options to be used for scanning.
 	 *
@@ -627,16 +627,16 @@ public final class ScanEngine {
 	 * @see Policy
 	 */
 	public FileScanRequest createFileScanRequest(String fileName, Policy policy,
-			boolean keepConnection, InsightOptions insightObj) throws ScanException {
+			boolean disableInsight, InsightOptions insightObj) throws ScanException {
 		if (ScanEngine.isNewImplemenation) {
 			return this.createFileScanRequestEx(fileName, null, null, policy, true,
-					keepConnection, insightObj);
+					disableInsight, insightObj);
 
 		}
 
 		final FileScanRequestImpl fileRequestImplObj = new FileScanRequestImpl(
 				this.inetAddress, this.portNumber, this.isTagInfo, fileName, null,
-				policy, true, keepConnection, insightObj);
+				policy, true, disableInsight, insightObj);
 		fileRequestImplObj.setFailRetryTime(this.failRetryTime);
 		fileRequestImplObj.setReadWriteTime(this.readWriteTime);
 

@@ -50,7 +50,7 @@ final class ScanEngineController {
                 ++iScanEnginesCreated;
             }
 	        
-	        if(true ==  ScanEngine.isDebugEnabled){
+	        if(ScanEngine.isDebugEnabled){
 				System.out.println("\nScanEnginesCreated: " + iScanEnginesCreated);
 				System.out.println("\niMaxServerConnTries default value : " + ScanEngine.iMaxConnectTries);
 	        }
@@ -72,13 +72,13 @@ final class ScanEngineController {
             it = totalScanEngineList.iterator();
         }
         
-	    if(true ==  ScanEngine.isDebugEnabled){
+	    if(ScanEngine.isDebugEnabled){
 			System.out.println("\nElements in vector:");
 	    }
 		
         while (it.hasNext()) {
             ScanEngineEx scanEngineObj = it.next();
-	    if(true ==  ScanEngine.isDebugEnabled){
+	    if(ScanEngine.isDebugEnabled){
             	System.out.println(Thread.currentThread().getName()+" Validating : " + scanEngineObj.getIPAddress());
 	    }
             try {
@@ -86,7 +86,7 @@ final class ScanEngineController {
                     // Both sides are in milliseconds: an engine that failed at t with
                     // failRetryTime 30000 is skipped until more than 30000 ms have passed.
                     if (System.currentTimeMillis() - scanEngineObj.connAttemptFailTime <= scanEngineObj.failRetryTime) {
-			    if(true ==  ScanEngine.isDebugEnabled){
+			    if(ScanEngine.isDebugEnabled){
                             System.out.println("Fail retry timout not reached  : " + (System.currentTimeMillis() - scanEngineObj.connAttemptFailTime));
 			    }
                         continue;
@@ -105,7 +105,7 @@ final class ScanEngineController {
                 if (failed) {
                     it.remove();
                 }
-			    if(true ==  ScanEngine.isDebugEnabled){
+			    if(ScanEngine.isDebugEnabled){
                 System.out.println("Added : " + scanEngineObj.getIPAddress() + " good list");
 			    }
             } catch (UnknownHostException e){
@@ -113,7 +113,7 @@ final class ScanEngineController {
                 if (failed) {
                     it.remove();
                 }
-			    if(true ==  ScanEngine.isDebugEnabled){
+			    if(ScanEngine.isDebugEnabled){
                 System.out.println("Added : " + scanEngineObj.getIPAddress() + " bad list");
 			    }
             } catch (IOException e) {
@@ -122,7 +122,7 @@ final class ScanEngineController {
                 scanEngineObj.connAttemptFailTime = System.currentTimeMillis();
                 if (!failed) {
                     failedScanEngineList.add(scanEngineObj);
-			    if(true ==  ScanEngine.isDebugEnabled){
+			    if(ScanEngine.isDebugEnabled){
                     System.out.println("Added : " + scanEngineObj.getIPAddress() + " failed list");
 			    }
                 }
@@ -134,17 +134,15 @@ final class ScanEngineController {
         if ((goodScanEngineList.size() == 0) && (failedScanEngineList.size() == 0)) {
             throw new ScanException("Attempt to Connect to Symantec Protection Engine failed.", ErrorCode.IP_UNRESOLVED);
         }
-
-        return;
     }
 
     /**
      * Picks a random good engine per round, and re-probes failed engines between rounds. Returns a
      * request ready to send, or throws once the try budget is spent.
      */
-    synchronized RequestImpl getAvailableStreamScanInstance(boolean isFileScanRequest, File scanFile, String scanFileName, OutputStream scanResports, Policy scanPolicy, boolean rmScanArchives, boolean scanModifiedFiles, InsightOptions gCScanOptions) throws ScanException
+    synchronized RequestImpl getAvailableStreamScanInstance(boolean isFileScanRequest, File originalFile, String scanFileName, OutputStream scanOutput, Policy scanPolicy, boolean extendedThreatInfo, boolean disableInsight, InsightOptions insightOptions) throws ScanException
     {
-	if(true ==  ScanEngine.isDebugEnabled) {
+	if(ScanEngine.isDebugEnabled) {
 		System.out.println(Thread.currentThread().getName() + " getAvailableStreamScanInstance::Start.");
 	}
         RequestImpl streamScanRequestObject = null;
@@ -170,12 +168,12 @@ final class ScanEngineController {
                 if ((index >= 0) && (index < goodScanEngineList.size())) {
                     scanEngineExObj = goodScanEngineList.elementAt(index);
                     ++iServerConnTries;
-		    if(true ==  ScanEngine.isDebugEnabled){
+		    if(ScanEngine.isDebugEnabled){
                     	System.out.println("Checking with server: " + scanEngineExObj.ipAddress);
 		    }
-                    streamScanRequestObject = scanEngineExObj.getAvailableStreamScanRequest(isFileScanRequest, scanFile, scanFileName, scanResports, scanPolicy, rmScanArchives, scanModifiedFiles, gCScanOptions);
+                    streamScanRequestObject = scanEngineExObj.getAvailableStreamScanRequest(isFileScanRequest, originalFile, scanFileName, scanOutput, scanPolicy, extendedThreatInfo, disableInsight, insightOptions);
                     if (streamScanRequestObject != null) {
-		    if(true ==  ScanEngine.isDebugEnabled){
+		    if(ScanEngine.isDebugEnabled){
                         System.out.println("Found available stream with server: " + scanEngineExObj.ipAddress);
 		    }
                         break;
@@ -206,7 +204,7 @@ final class ScanEngineController {
                 throw new ScanException("Attempt to connect to Symantec Protection Engine failed.", ErrorCode.ERROR_SOCKET_COMMUNICATION);
         }
 
-	if(true ==  ScanEngine.isDebugEnabled) {
+	if(ScanEngine.isDebugEnabled) {
 		System.out.println(Thread.currentThread().getName() + " getAvailableStreamScanInstance::END.");
 	}
         return streamScanRequestObject;
@@ -244,7 +242,7 @@ final class ScanEngineController {
             this.secureConInfoObj = secConInfo;
 
 	// With debug on, secConInfo must be non-null, since its store paths are printed.
-	if(true ==  ScanEngine.isDebugEnabled){
+	if(ScanEngine.isDebugEnabled){
             System.out.println(Thread.currentThread().getName()+" Scan Engine instance created with below properties: " +
                     "\n InetAddress \t\t\t : \t" + this.inetAddress +
                     "\n IPAddress \t\t\t : \t" + this.ipAddress +
@@ -284,7 +282,7 @@ final class ScanEngineController {
          * one while under the cap. It returns null when the pool is full, so the caller moves on
          * to another engine. Non-persistent mode builds a fresh, unpooled request on every call.
          */
-        public RequestImpl getAvailableStreamScanRequest(boolean isFileScanRequest, File scanFile, String scanFileName, OutputStream scanResports, Policy scanPolicy, boolean rmScanArchives, boolean scanModifiedFiles, InsightOptions gCScanOptions) throws ScanException {
+        public RequestImpl getAvailableStreamScanRequest(boolean isFileScanRequest, File originalFile, String scanFileName, OutputStream scanOutput, Policy scanPolicy, boolean extendedThreatInfo, boolean disableInsight, InsightOptions insightOptions) throws ScanException {
 	        RequestImpl streamScanRequestObject = null;
 	        if (this.bIsPersistentConnEnabled){
                 boolean boolInstanceFound = false;
@@ -296,32 +294,32 @@ final class ScanEngineController {
                     if(streamScanRequestObject.getStatus()==Request.Status.TIMEDOUT){
                         streamScanRequestObject.abort(true);
                         it.remove();
-		        if(true ==  ScanEngine.isDebugEnabled){
+		        if(ScanEngine.isDebugEnabled){
                          System.out.println("deleting timedout instance for reusing new Remove this log ");
                         }
                         streamScanRequestObject = null;
                     } else if (streamScanRequestObject.getStatus() == Request.Status.AVAILABLE) {
 		                if(isFileScanRequest){
-		                    if(streamScanRequestObject instanceof  com.lanretro.scanengine.api.FileScanRequestImpl){
-                                ((FileScanRequestImpl)streamScanRequestObject).reinitialize(scanFileName, scanFile, scanResports, scanPolicy, rmScanArchives, scanModifiedFiles, gCScanOptions);
+		                    if(streamScanRequestObject instanceof FileScanRequestImpl){
+                                ((FileScanRequestImpl)streamScanRequestObject).reinitialize(scanFileName, originalFile, scanOutput, scanPolicy, extendedThreatInfo, disableInsight, insightOptions);
                                 boolInstanceFound = true;
                                 break;
 		    	    } else {
 		    	        // we got stream scan request and it cannot be assigned a filescan request so ignore silently
-		    	    	  if(true ==  ScanEngine.isDebugEnabled){
+		    	    	  if(ScanEngine.isDebugEnabled){
 			        		   System.out.println("we got streamscanrequestobject and cannot assign to filescanrequest -- bypass silently Remove this log ");
 			    		  }
 		    	      streamScanRequestObject.setStatus(Request.Status.TIMEDOUT);
 		              streamScanRequestObject = null;
 		    	    }
 		    	  } else {
-		    	  	if(streamScanRequestObject instanceof  com.lanretro.scanengine.api.StreamScanRequestImpl){
-                        ((StreamScanRequestImpl)streamScanRequestObject).reinitialize(scanFileName, scanFile, scanResports, scanPolicy, rmScanArchives, scanModifiedFiles, gCScanOptions);
+		    	  	if(streamScanRequestObject instanceof StreamScanRequestImpl){
+                        ((StreamScanRequestImpl)streamScanRequestObject).reinitialize(scanFileName, originalFile, scanOutput, scanPolicy, extendedThreatInfo, disableInsight, insightOptions);
                         boolInstanceFound = true;
                         break;
 		    	    } else {
 		    	        // we got file scan request and it cannot be assigned a streamscanrequest so ignore silently
-		    	   if(true ==  ScanEngine.isDebugEnabled){
+		    	   if(ScanEngine.isDebugEnabled){
 			       System.out.println("we got filescanrequest and cannot assign to streamscanrequestobject -- bypass silently Remove this log ");
 			   }
 		    	        streamScanRequestObject.setStatus(Request.Status.TIMEDOUT);
@@ -337,16 +335,16 @@ final class ScanEngineController {
                         return null;
                     }
                     if(isFileScanRequest){
-                        streamScanRequestObject = new FileScanRequestImpl(this.inetAddress, this.portNumber, this.isTagInfo, scanFileName, scanFile, scanResports, scanPolicy, this.bIsPersistentConnEnabled, rmScanArchives,scanModifiedFiles, gCScanOptions);
+                        streamScanRequestObject = new FileScanRequestImpl(this.inetAddress, this.portNumber, this.isTagInfo, scanFileName, originalFile, scanOutput, scanPolicy, this.bIsPersistentConnEnabled, extendedThreatInfo, disableInsight, insightOptions);
                         streamScanRequestObject.setFailRetryTime(this.failRetryTime);
                         streamScanRequestObject.setReadWriteTime(this.readWriteTime);
                         streamScanRequestObject.setIfSecureEnabled(this.isSecureEnabled);
                         streamScanRequestObject.SetSecureConnectionInfoObject(this.secureConInfoObj);
                     }else{
-                        streamScanRequestObject = new StreamScanRequestImpl(this.inetAddress, this.portNumber, this.isTagInfo, scanFileName, scanFile, scanResports, scanPolicy, this.bIsPersistentConnEnabled, rmScanArchives,scanModifiedFiles, gCScanOptions);
-                        ((StreamScanRequestImpl)streamScanRequestObject).setFailRetryTime(this.failRetryTime);
-                        ((StreamScanRequestImpl)streamScanRequestObject).setReadWriteTime(this.readWriteTime);
-			 if(true ==  ScanEngine.isDebugEnabled){
+                        streamScanRequestObject = new StreamScanRequestImpl(this.inetAddress, this.portNumber, this.isTagInfo, scanFileName, originalFile, scanOutput, scanPolicy, this.bIsPersistentConnEnabled, extendedThreatInfo, disableInsight, insightOptions);
+                        streamScanRequestObject.setFailRetryTime(this.failRetryTime);
+                        streamScanRequestObject.setReadWriteTime(this.readWriteTime);
+			 if(ScanEngine.isDebugEnabled){
                         	 System.out.println("ReadWriteTimeout: " + this.readWriteTime + " <-- Remove this log ");
                          }
                         streamScanRequestObject.setIfSecureEnabled(this.isSecureEnabled);
@@ -356,17 +354,17 @@ final class ScanEngineController {
                 }
             } else {
                 if(isFileScanRequest){
-                    streamScanRequestObject = new FileScanRequestImpl(this.inetAddress, this.portNumber, this.isTagInfo, scanFileName, scanFile, scanResports, scanPolicy, this.bIsPersistentConnEnabled, rmScanArchives,scanModifiedFiles, gCScanOptions);
+                    streamScanRequestObject = new FileScanRequestImpl(this.inetAddress, this.portNumber, this.isTagInfo, scanFileName, originalFile, scanOutput, scanPolicy, this.bIsPersistentConnEnabled, extendedThreatInfo, disableInsight, insightOptions);
                     streamScanRequestObject.setFailRetryTime(this.failRetryTime);
                     streamScanRequestObject.setReadWriteTime(this.readWriteTime);
                     streamScanRequestObject.setIfSecureEnabled(this.isSecureEnabled);
                     streamScanRequestObject.SetSecureConnectionInfoObject(this.secureConInfoObj);
                 }else{
-                    streamScanRequestObject = new StreamScanRequestImpl(this.inetAddress, this.portNumber, this.isTagInfo, scanFileName, scanFile, scanResports, scanPolicy, this.bIsPersistentConnEnabled, rmScanArchives, scanModifiedFiles,gCScanOptions);
+                    streamScanRequestObject = new StreamScanRequestImpl(this.inetAddress, this.portNumber, this.isTagInfo, scanFileName, originalFile, scanOutput, scanPolicy, this.bIsPersistentConnEnabled, extendedThreatInfo, disableInsight, insightOptions);
                     streamScanRequestObject.setIfSecureEnabled(this.isSecureEnabled);
                     streamScanRequestObject.SetSecureConnectionInfoObject(this.secureConInfoObj);
-                    ((StreamScanRequestImpl)streamScanRequestObject).setFailRetryTime(this.failRetryTime);
-                    ((StreamScanRequestImpl)streamScanRequestObject).setReadWriteTime(this.readWriteTime);
+                    streamScanRequestObject.setFailRetryTime(this.failRetryTime);
+                    streamScanRequestObject.setReadWriteTime(this.readWriteTime);
                 } 
 
             }

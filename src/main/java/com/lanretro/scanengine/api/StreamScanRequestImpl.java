@@ -13,10 +13,10 @@ class StreamScanRequestImpl extends RequestImpl implements StreamScanRequest {
 	boolean disabledinsight = false;
 
 	StreamScanRequestImpl(InetAddress ip, int port, ISTagInfo tagInfo,
-			String xClientIP, File actualFile, OutputStream fileToBeCleanOut,
+			String actualFile, File originalFile, OutputStream fileToBeCleanOut,
 			Policy policy, boolean isPersistentConn, boolean extendedThreatInfo,
 			boolean disabledinsight, InsightOptions insightOptions) {
-		super(ip, port, tagInfo, xClientIP, actualFile, fileToBeCleanOut,
+		super(ip, port, tagInfo, actualFile, originalFile, fileToBeCleanOut,
 				policy, insightOptions, isPersistentConn);
 		this.extendedThreatInfo = extendedThreatInfo;
 		this.disabledinsight = disabledinsight;
@@ -29,26 +29,26 @@ class StreamScanRequestImpl extends RequestImpl implements StreamScanRequest {
 	}
 
 	StreamScanRequestImpl(InetAddress[] ip, int[] ports, ISTagInfo[] tagInfo,
-			String xClientIP, File actualFile, OutputStream fileToBeCleanOut,
+			String actualFile, File originalFile, OutputStream fileToBeCleanOut,
 			Policy policy) {
-		super(ip, ports, tagInfo, xClientIP, actualFile, fileToBeCleanOut,
+		super(ip, ports, tagInfo, actualFile, originalFile, fileToBeCleanOut,
 				policy, null);
 		extendedThreatInfo = false;
 	}
 
 	StreamScanRequestImpl(InetAddress[] ip, int[] ports, ISTagInfo[] tagInfo,
-			String xClientIP, File actualFile, OutputStream fileToBeCleanOut,
+			String actualFile, File originalFile, OutputStream fileToBeCleanOut,
 			Policy policy, boolean extendedThreatInfo) {
-		super(ip, ports, tagInfo, xClientIP, actualFile, fileToBeCleanOut,
+		super(ip, ports, tagInfo, actualFile, originalFile, fileToBeCleanOut,
 				policy, null);
 		this.extendedThreatInfo = extendedThreatInfo;
 	}
 
 	StreamScanRequestImpl(InetAddress[] ip, int[] ports, ISTagInfo[] tagInfo,
-			String xClientIP, File actualFile, OutputStream fileToBeCleanOut,
+			String actualFile, File originalFile, OutputStream fileToBeCleanOut,
 			Policy policy, boolean extendedThreatInfo, boolean disabledinsight,
 			InsightOptions insightOptions) {
-		super(ip, ports, tagInfo, xClientIP, actualFile, fileToBeCleanOut,
+		super(ip, ports, tagInfo, actualFile, originalFile, fileToBeCleanOut,
 				policy, insightOptions);
 		this.extendedThreatInfo = extendedThreatInfo;
 		this.disabledinsight = disabledinsight;
@@ -58,7 +58,7 @@ class StreamScanRequestImpl extends RequestImpl implements StreamScanRequest {
 			this.insightOptions = insightOptions;
 	}
 
-	boolean reinitialize(String xClientIP, File actualFile,
+	boolean reinitialize(String actualFile, File originalFile,
 			OutputStream fileToBeCleanOut, Policy policy,
 			boolean extendedThreatInfo, boolean disabledinsight,
 			InsightOptions insightOptions) {
@@ -72,7 +72,7 @@ class StreamScanRequestImpl extends RequestImpl implements StreamScanRequest {
 		else
 			this.insightOptions = insightOptions;
 		
-		return super.reinitialize(xClientIP, actualFile, fileToBeCleanOut,
+		return super.reinitialize(actualFile, originalFile, fileToBeCleanOut,
 				policy,insightOptions);
 	}
 	

@@ -160,19 +160,19 @@ final class ScanningWorkerThread implements Runnable {
 				apiUsed = 0; 
 				sseclslogger.log(Level.INFO,"Default API ("+apiUsed+") value will be considered");
 			}
-			// A null InsightOptions tells the API 2 overloads to use their defaults. APIs 0 and 1
-			// never read these options.
-			boolean useDefaultInsightOptions = false;
+			// Without InsightOptions the API 2 overloads ask the server to make no insight call.
+			// APIs 0 and 1 never read these options.
+			boolean disableInsight = false;
 			InsightOptions insightOptions = scanReqInfo.getInsightOptions();
 			if(insightOptions == null)
-				useDefaultInsightOptions = true;
+				disableInsight = true;
 				
 			// This branch depends on actualFileToScan and tempOPStream, which are set only in the
 			// non-file-mode block above.
 			if (!scanReqInfo.getIsFileMode()) {
 				streamScanRequest = null;
 				if (apiUsed ==  2)
-					streamScanRequest = scanEngine.createStreamScanRequest(scanReqInfo.getScanItemPath(), actualFileToScan.getName(), tempOPStream, policy, useDefaultInsightOptions, insightOptions);
+					streamScanRequest = scanEngine.createStreamScanRequest(scanReqInfo.getScanItemPath(), actualFileToScan.getName(), tempOPStream, policy, disableInsight, insightOptions);
 				else if (apiUsed ==  0)
 					streamScanRequest = scanEngine.createStreamScanRequest(scanReqInfo.getScanItemPath(), actualFileToScan.getName(), tempOPStream, policy);
 				else
@@ -189,7 +189,7 @@ final class ScanningWorkerThread implements Runnable {
 				streamScanRequest = null;
 				fileScanRequest = null;
 				if (apiUsed ==  2)
-					fileScanRequest = scanEngine.createFileScanRequest(scanReqInfo.getScanItemPath(), policy, useDefaultInsightOptions, insightOptions);	
+					fileScanRequest = scanEngine.createFileScanRequest(scanReqInfo.getScanItemPath(), policy, disableInsight, insightOptions);	
 				else if (apiUsed ==  0)
 					fileScanRequest = scanEngine.createFileScanRequest(scanReqInfo.getScanItemPath(), policy);
 				else
