@@ -177,19 +177,19 @@ abstract class RequestImpl implements Request {
 	 * revision of "000" is also reported as "NA". The method returns false when the prefix is
 	 * missing or when fewer than 13 characters follow it.
 	 */
-	boolean getDefsDateRev(String Defsdate, String toParse,
+	boolean getDefsDateRev(String headerLine, String toParse,
 			AtomicReference<String> defdate, AtomicReference<String> revnum)
 			throws ScanException {
 
-		if (Defsdate.contains(toParse)) {
-			String defsINformation = Defsdate.substring(toParse.length());
+		if (headerLine.contains(toParse)) {
+			String defsInformation = headerLine.substring(toParse.length());
 			// A value of 13 characters is the shortest that still holds a space, eight date
 			// digits, a separator and a revision of at least three characters.
-			if (defsINformation.length() < 13)
+			if (defsInformation.length() < 13)
 				// does not conform to Defs Info format
 				return false;
-			String defsdate = defsINformation.substring(1, 9);
-			String rev = defsINformation.substring(10);
+			String defsdate = defsInformation.substring(1, 9);
+			String rev = defsInformation.substring(10);
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 			try {
 				if (defsdate.equals("00000000"))
@@ -226,12 +226,12 @@ abstract class RequestImpl implements Request {
 				boolean isSecConEnabled = this.isSecureEnabled;
 				SecureConnectionInfo secConInfoObj = this.secureConInfoObj;
 	
-				InetSocketAddress socketEx = new InetSocketAddress(inetAddressEx,
+				InetSocketAddress socketAddress = new InetSocketAddress(inetAddressEx,
 						portNumberEx);
 				this.socket = new Socket();
 				// readWriteTime serves both as the connect timeout and as the read timeout, from the
 				// TLS handshake and the OPTIONS exchange on.
-				this.socket.connect(socketEx, readWriteTime);
+				this.socket.connect(socketAddress, readWriteTime);
 				this.socket.setSoTimeout(readWriteTime);
 	
 				if (isSecConEnabled == true && secConInfoObj != null) {
@@ -262,9 +262,9 @@ abstract class RequestImpl implements Request {
 				}
 			} else if(!this.socket.isConnected()) {
 				//Required for persistent connection
-				InetSocketAddress socketEx = new InetSocketAddress(inetAddressEx,
+				InetSocketAddress socketAddress = new InetSocketAddress(inetAddressEx,
 						portNumberEx);
-				this.socket.connect(socketEx, readWriteTime);
+				this.socket.connect(socketAddress, readWriteTime);
 				this.socket.setSoTimeout(readWriteTime);
 				
 			}
@@ -516,10 +516,10 @@ abstract class RequestImpl implements Request {
 				if(retryEnabled[connIndex] == true 
 						&& ( System.currentTimeMillis() >= (prevConnAttemptTime[connIndex]+failRetryTime) )) {
 					attempts++;
-					InetSocketAddress socket = new InetSocketAddress(
+					InetSocketAddress socketAddress = new InetSocketAddress(
 							inetAddress[connIndex], portNumber[connIndex]);
 					this.socket = new Socket();
-					this.socket.connect(socket, readWriteTime);
+					this.socket.connect(socketAddress, readWriteTime);
 					this.socket.setSoTimeout(readWriteTime);
 					// isSecureEnabledArray and secureConInfoObjArray must already be set and must
 					// be parallel to inetAddress, or this line throws.
@@ -829,8 +829,7 @@ abstract class RequestImpl implements Request {
 					errCode);
 		}
 
-		Result r;
-			r=readResult1();
+		Result r = readResult();
 		resultCreated = true;
 		return r;
 	}
@@ -872,14 +871,15 @@ abstract class RequestImpl implements Request {
 	}
 	
 	/**
-	 * Parses the ICAP reply to a scan. f1 marks a status that carries violation details (201, 205
-	 * or 403). f5 marks a status whose reply has no encapsulated body (204, 500, 502, 539, 558 or
-	 * 551). Without f5, the headers are read up to "Encaps…", and then the repaired content chunk
-	 * is copied to scanoutput. With f5, only the trailing headers are read. Any parse or I/O error
-	 * becomes ERROR_INPUT_STREAM_OPEN, and in that case abort is not called.
+	 * Parses the ICAP reply to a scan. hasViolations marks a status that carries violation details
+	 * (201, 205 or 403). hasNoBody marks a status whose reply has no encapsulated body (204, 500,
+	 * 502, 539, 558 or 551). Without hasNoBody, the headers are read up to "Encaps…", and then the
+	 * repaired content chunk is copied to scanoutput. With hasNoBody, only the trailing headers are
+	 * read. Any parse or I/O error becomes ERROR_INPUT_STREAM_OPEN, and in that case abort is not
+	 * called.
 	 */
-	public final Result readResult1() throws ScanException {
-		boolean f1 = false, f5 = false;
+	public final Result readResult() throws ScanException {
+		boolean hasViolations = false, hasNoBody = false;
 		String msg = null;
 		ThreatInfoEx threat = null;
 		InputStream serverReponse = null;
@@ -891,114 +891,114 @@ abstract class RequestImpl implements Request {
 
 			breader = new ICAPStreamReader(serverReponse);
 			int foundAt = -1;
-			f5 = false;
-			f1 = false;
+			hasNoBody = false;
+			hasViolations = false;
 
-			String result = breader.readLine();
+			String line = breader.readLine();
 
-			// A status such as 200 or 201 leaves f5 false, so the body path is taken. An
-			// unrecognised status also leaves f5 false.
-			if (result.startsWith("ICAP/1.0 200")) {
+			// A status such as 200 or 201 leaves hasNoBody false, so the body path is taken. An
+			// unrecognised status also leaves hasNoBody false.
+			if (line.startsWith("ICAP/1.0 200")) {
 				this.result.setStatus(ResultStatus.CLEAN);
 			}
 
-			if (result.startsWith("ICAP/1.0 204")) {
+			if (line.startsWith("ICAP/1.0 204")) {
 				this.result.setStatus(ResultStatus.CLEAN);
-				f5 = true;
+				hasNoBody = true;
 			}
 
-			if (result.startsWith("ICAP/1.0 205")
-					|| result.startsWith("ICAP/1.0 403")) {
+			if (line.startsWith("ICAP/1.0 205")
+					|| line.startsWith("ICAP/1.0 403")) {
 				this.result.setStatus(ResultStatus.INFECTED_UNREPAIRED);
-				f1 = true;
+				hasViolations = true;
 			}
 
-			if (result.startsWith("ICAP/1.0 201")) {
+			if (line.startsWith("ICAP/1.0 201")) {
 				this.result.setStatus(ResultStatus.INFECTED_REPLACED);
-				f1 = true;
+				hasViolations = true;
 			}
 
-			if (result.startsWith("ICAP/1.0 500")) {
+			if (line.startsWith("ICAP/1.0 500")) {
 				this.result.setStatus(ResultStatus.INTERNAL_SERVER_ERROR);
-				f5 = true;
+				hasNoBody = true;
 			}
 
-			if (result.startsWith("ICAP/1.0 502")) {
+			if (line.startsWith("ICAP/1.0 502")) {
 				this.result.setStatus(ResultStatus.FILE_ACCESS_FAILED);
-				f5 = true;
+				hasNoBody = true;
 			}
 
-			if (result.startsWith("ICAP/1.0 539")
-					|| result.startsWith("ICAP/1.0 558")) {
+			if (line.startsWith("ICAP/1.0 539")
+					|| line.startsWith("ICAP/1.0 558")) {
 				this.result.setStatus(ResultStatus.NO_AV_LICENSE);
-				f5 = true;
+				hasNoBody = true;
 			}
 
-			if (result.startsWith("ICAP/1.0 551")) {
+			if (line.startsWith("ICAP/1.0 551")) {
 				this.result.setStatus(ResultStatus.RESOURCE_UNAVAILABLE);
-				f5 = true;
+				hasNoBody = true;
 			}
 
-			if (f5 == false) {
-				result = breader.readLine();
+			if (hasNoBody == false) {
+				line = breader.readLine();
 				do {
-					if (result.startsWith("ISTag:")) {
+					if (line.startsWith("ISTag:")) {
 						offset = "ISTag:".length();
-						msg = result.substring(offset);
+						msg = line.substring(offset);
 					}
 
-					if (result.startsWith("Date:")) {
+					if (line.startsWith("Date:")) {
 						offset = "Date:".length();
-						msg = result.substring(offset);
+						msg = line.substring(offset);
 					}
 
-					if (result.startsWith("Service:")) {
+					if (line.startsWith("Service:")) {
 						offset = "Service:".length();
-						msg = result.substring(offset);
+						msg = line.substring(offset);
 					}
 
-					if (result.startsWith("Service-ID:")) {
+					if (line.startsWith("Service-ID:")) {
 						offset = "Service-ID:".length();
-						msg = result.substring(offset);
+						msg = line.substring(offset);
 					}
 
-					if (result.startsWith("X-Outer-Container-Is-Mime:")) {
+					if (line.startsWith("X-Outer-Container-Is-Mime:")) {
 						offset = "X-Outer-Container-Is-Mime:".length();
-						msg = result.substring(offset);
+						msg = line.substring(offset);
 					}
 
-					if (result.startsWith("X-Quarantine-Result:")) {
+					if (line.startsWith("X-Quarantine-Result:")) {
 						// The offsets count one space after the colon, so values are read starting
 						// after "Name: ".
 						offset = "X-Quarantine-Result: ".length();
-						msg = result.substring(offset);
+						msg = line.substring(offset);
 						this.result.setQuarantineStatus(msg);
 					}
 
-					if (result.startsWith("X-Data-Scanned-Bytes:")) {
+					if (line.startsWith("X-Data-Scanned-Bytes:")) {
 						offset = "X-Data-Scanned-Bytes: ".length();
-						msg = result.substring(offset);
+						msg = line.substring(offset);
 						this.result.setDataScannedBytes(Long.parseLong(msg));
 					}
 
-					if (result.startsWith("X-Total-Files-Scanned:")) {
+					if (line.startsWith("X-Total-Files-Scanned:")) {
 						offset = "X-Total-Files-Scanned: ".length();
-						msg = result.substring(offset);
+						msg = line.substring(offset);
 						this.result.setTotalFilesScanned(Long.parseLong(msg));
 					}
 
-					if (result.startsWith("X-File-True-Type:")) {
+					if (line.startsWith("X-File-True-Type:")) {
 						offset = "X-File-True-Type: ".length();
-						msg = result.substring(offset);
+						msg = line.substring(offset);
 						this.result.setTrueFileType(msg);
 					}
 
 					// Each violation comes as four following lines: file name, description,
 					// violation id and disposition. Each value is whatever follows the last tab on
 					// its line.
-					if (f1 == true && result.startsWith("X-Violations-Found:")) {
+					if (hasViolations == true && line.startsWith("X-Violations-Found:")) {
 						offset = "X-Violations-Found: ".length();
-						String count = result.substring(offset);
+						String count = line.substring(offset);
 						int totCount = Integer.parseInt(count);
 						this.result.setTotalInfection(totCount);
 						for (int lCount = 0; lCount < totCount; lCount++) {
@@ -1049,10 +1049,10 @@ abstract class RequestImpl implements Request {
 					// the whole line is used. The description merges into every threat with the
 					// same name, ignoring case. With no match, a new threat is added and the
 					// infection count is raised.
-					if (result.startsWith("X-File-Insight-Info")) {
+					if (line.startsWith("X-File-Insight-Info")) {
 						int insightEntries = 0;
 						offset = "X-File-Insight-Info: ".length();
-						String data = result.substring(offset);
+						String data = line.substring(offset);
 						insightEntries = Integer.parseInt(data);
 						for (int j = 0; j < insightEntries; j++) {
 							String temp, fileName, insightLine;
@@ -1062,11 +1062,11 @@ abstract class RequestImpl implements Request {
 							temp = breader.readLine();
 							insightLine = temp.substring(fileName
 									.lastIndexOf('\t') + 1);
-							Iterator iterator = this.result.threatArrayList
+							Iterator<ThreatInfoEx> iterator = this.result.threatArrayList
 									.iterator();
 							isFlag = false;
 							while (iterator.hasNext()) {
-								iThreat = (ThreatInfoEx) iterator.next();
+								iThreat = iterator.next();
 								if (iThreat.getFileName().equalsIgnoreCase(
 										fileName)) {
 									parseInsightDesc(insightLine
@@ -1080,10 +1080,8 @@ abstract class RequestImpl implements Request {
 								newThreat.setfileName(fileName);
 								parseInsightDesc(insightLine.substring(fileName
 										.lastIndexOf('\t') + 1), newThreat);
-								int count1 = this.result.getTotalInfection();
 								this.result.threatArrayList.add(newThreat);
-								count1++;
-								this.result.setTotalInfection(count1);
+								this.result.setTotalInfection(this.result.getTotalInfection() + 1);
 
 							}
 
@@ -1091,11 +1089,11 @@ abstract class RequestImpl implements Request {
 
 					}
 
-					if (result.startsWith("X-APK-Reputation-Info:")) {
+					if (line.startsWith("X-APK-Reputation-Info:")) {
 						int entries = 0;
 						int offset1 = "X-APK-Reputation-Info:".length();
 
-						String data = result.substring(offset1).trim();
+						String data = line.substring(offset1).trim();
 
 						entries = Integer.parseInt(data);
 
@@ -1114,14 +1112,14 @@ abstract class RequestImpl implements Request {
 							apkResultCodeLine = temp
 									.substring(fileName.lastIndexOf('\t') + 1);
 
-							Iterator iterator = this.result.threatArrayList
+							Iterator<ThreatInfoEx> iterator = this.result.threatArrayList
 									.iterator();
 
 							isFlag = false;
 
 							while (iterator.hasNext()) {
 
-								iThreat = (ThreatInfoEx) iterator.next();
+								iThreat = iterator.next();
 
 								if (iThreat.getFileName().equalsIgnoreCase(
 										fileName)) {
@@ -1140,12 +1138,9 @@ abstract class RequestImpl implements Request {
 								parseAPKResultCode(apkResultCodeLine
 										.substring(fileName.lastIndexOf('\t') + 1), newThreat);
 
-								int count1 = this.result.getTotalInfection();
-
 								this.result.threatArrayList.add(newThreat);
 
-								count1++;
-								this.result.setTotalInfection(count1);
+								this.result.setTotalInfection(this.result.getTotalInfection() + 1);
 
 							}
 
@@ -1153,58 +1148,58 @@ abstract class RequestImpl implements Request {
 
 					}
 
-					result = breader.readLine();
+					line = breader.readLine();
 
-				} while ((!result.startsWith("Encaps")));
+				} while ((!line.startsWith("Encaps")));
 
-				if (result.startsWith("Encaps")) {
+				if (line.startsWith("Encaps")) {
 
-					int index3 = -1;
+					int equalsIndex = -1;
 
-					int index4 = -1;
+					int bodyOffset = -1;
 
-					int index2 = -1;
+					int commaIndex = -1;
 
 					// Only the number after the last '=' is kept. For example, "Encapsulated:
 					// res-hdr=0, res-body=123" gives 123. The value stored in bytesRead is
 					// overwritten by the copy loop below.
-					index2 = result.indexOf(',');
+					commaIndex = line.indexOf(',');
 
-					msg = result
-							.substring("Encapsulatd: ".length() + 1, index2);
+					msg = line
+							.substring("Encapsulatd: ".length() + 1, commaIndex);
 
-					msg = result.substring(index2 + 2, result.length());
+					msg = line.substring(commaIndex + 2, line.length());
 
-					index3 = msg.indexOf('=');
+					equalsIndex = msg.indexOf('=');
 
-					msg = msg.substring(index3 + 1);
+					msg = msg.substring(equalsIndex + 1);
 
-					index4 = Integer.parseInt(msg);
+					bodyOffset = Integer.parseInt(msg);
 
-					bytesRead = index4;
+					bytesRead = bodyOffset;
 
 				}
 
 				// These reads skip the encapsulated response header lines. The number of lines
 				// skipped depends on whether a "Via" line is present, and the line after them is
 				// the hex chunk size.
-				result = breader.readLine();
+				line = breader.readLine();
 
-				result = breader.readLine();
+				line = breader.readLine();
 
 				String tmp = breader.readLine();
 
 				if (tmp.startsWith("Via")) {
 
-					result = breader.readLine();
+					line = breader.readLine();
 
 				} else {
 
-					result = breader.readLine();
+					line = breader.readLine();
 
-					result = breader.readLine();
+					line = breader.readLine();
 
-					result = breader.readLine();
+					line = breader.readLine();
 
 				}
 
@@ -1246,7 +1241,7 @@ abstract class RequestImpl implements Request {
 						// is added to len; the zero chunk ends the body.
 						if (remaining == len) {
 
-							result = breader.readLine();
+							line = breader.readLine();
 
 							len = len + Long.parseLong(breader.readLine(), 16);
 						}
@@ -1261,19 +1256,19 @@ abstract class RequestImpl implements Request {
 				// positioned for reuse.
 				if (remaining == len) {
 
-					result = breader.readLine();
+					line = breader.readLine();
 				}
 			}
 			else{
-				result = breader.readLine();
+				line = breader.readLine();
 				// Body-less replies: trailing headers are read until a blank line or
 				// X-Outer-Container-Is-Mime. Here insight and APK entries always add new threats
 				// and are not merged.
 				do{
-					if (result.startsWith("X-File-Insight-Info")) {
+					if (line.startsWith("X-File-Insight-Info")) {
 						int insightEntries = 0;
 						offset = "X-File-Insight-Info: ".length();
-						String data = result.substring(offset);
+						String data = line.substring(offset);
 						insightEntries = Integer.parseInt(data);
 						for (int j = 0; j < insightEntries; j++) {
 							String temp, fileName, insightLine;
@@ -1287,21 +1282,19 @@ abstract class RequestImpl implements Request {
 									.lastIndexOf('\t') + 1);
 							parseInsightDesc(insightLine.substring(fileName
 									.lastIndexOf('\t') + 1), newThreat);
-							int count1 = this.result.getTotalInfection();
 							this.result.threatArrayList.add(newThreat);
-							count1++;
-							this.result.setTotalInfection(count1);
+							this.result.setTotalInfection(this.result.getTotalInfection() + 1);
 							
 						}
 
 					}
 					
 					//Code for APK reputation
-					if (result.startsWith("X-APK-Reputation-Info:")) {
+					if (line.startsWith("X-APK-Reputation-Info:")) {
 						int entries = 0;
 						int offset1 = "X-APK-Reputation-Info:".length();
 
-						String data = result.substring(offset1).trim();
+						String data = line.substring(offset1).trim();
 
 						entries = Integer.parseInt(data);
 
@@ -1317,10 +1310,8 @@ abstract class RequestImpl implements Request {
 									.lastIndexOf('\t') + 1);
 							parseAPKResultCode(apkResultCodeInfo
 									.substring(fileName.lastIndexOf('\t') + 1), newThreat);
-							int count1 = this.result.getTotalInfection();
 							this.result.threatArrayList.add(newThreat);
-							count1++;
-							this.result.setTotalInfection(count1);
+							this.result.setTotalInfection(this.result.getTotalInfection() + 1);
 
 						}
 
@@ -1328,61 +1319,54 @@ abstract class RequestImpl implements Request {
 				
 					
 					//File scanned bytes 
-					if (result.startsWith("X-Data-Scanned-Bytes:")) {
+					if (line.startsWith("X-Data-Scanned-Bytes:")) {
 						offset = "X-Data-Scanned-Bytes: ".length();
-						msg = result.substring(offset);
+						msg = line.substring(offset);
 						this.result.setDataScannedBytes(Long.parseLong(msg));
 					}
 
-					if (result.startsWith("X-Total-Files-Scanned:")) {
+					if (line.startsWith("X-Total-Files-Scanned:")) {
 						offset = "X-Total-Files-Scanned: ".length();
-						msg = result.substring(offset);
+						msg = line.substring(offset);
 						this.result.setTotalFilesScanned(Long.parseLong(msg));
 					}
 
-					if (result.startsWith("X-File-True-Type:")) {
+					if (line.startsWith("X-File-True-Type:")) {
 						offset = "X-File-True-Type: ".length();
-						msg = result.substring(offset);
+						msg = line.substring(offset);
 						this.result.setTrueFileType(msg);
 					}
 					
 					//Internal server Error
-					if (result.startsWith("X-Error-Reason:")) {
+					if (line.startsWith("X-Error-Reason:")) {
 						offset = "X-Error-Reason:".length();
-						String count = result.substring(offset).trim();
+						String count = line.substring(offset).trim();
 						int totCount = Integer.parseInt(count);
 						for (int lCount = 0; lCount < totCount; lCount++) {
 							 String temp;
 							 InternalSrvErrInfo iSrvErr=new InternalSrvErrInfo();
-							 int total;
-							 temp="";
 							 temp = breader.readLine();
 							 foundAt = temp.lastIndexOf('\t');
 							 temp = temp.substring(foundAt + 1);
 							 iSrvErr.setfileName(temp);
-							 temp="";
 							 temp = breader.readLine();
 							 foundAt = temp.lastIndexOf('\t');
 							 temp = temp.substring(foundAt + 1);
 							 iSrvErr.setErrDesc(temp);
-							 temp="";
 							 temp = breader.readLine();
 							 foundAt = temp.lastIndexOf('\t');
 							 temp = temp.substring(foundAt + 1);
 							 iSrvErr.setErrId(temp);
-							 temp="";
 							 temp = breader.readLine();
 							 foundAt = temp.lastIndexOf('\t');
 							 temp = temp.substring(foundAt + 1);
 							 iSrvErr.setComponentName(temp);
-							 total=this.result.getInternalSrvErrCnt();
-							 total++;
 							 this.result.internalSrvErrArrayList.add(iSrvErr);
-							 this.result.setInternalSrvErrCnt(total);
+							 this.result.setInternalSrvErrCnt(this.result.getInternalSrvErrCnt() + 1);
 						}
 					}					
-					result = breader.readLine();					
-				}while((!result.equals("")) && (!result.startsWith("X-Outer-Container-Is-Mime:")));
+					line = breader.readLine();					
+				}while((!line.equals("")) && (!line.startsWith("X-Outer-Container-Is-Mime:")));
 			}
 
 		} catch (SocketException ex) {
@@ -1399,95 +1383,92 @@ abstract class RequestImpl implements Request {
 	}
 
 	/**
-	 * Header-only version of readResult1 that works on lines already collected by read(). A 539 or
+	 * Header-only version of readResult that works on lines already collected by read(). A 539 or
 	 * 558 status returns at once. Every threat block calls it.next() without checking hasNext, so
 	 * a short list throws NoSuchElementException.
 	 */
 	public Result parseHeader(Vector<String> vl) throws ScanException {
-		String str = "";
+		String line = "";
 		Iterator<String> it = vl.iterator();
 		boolean readThreatData = false;
 		ThreatInfoEx threat = new ThreatInfoEx();
 		String msg = null;
-		boolean f1 = false;
+		boolean cleanStatus = false;
 		int offset, totCount, pos;
 		String violationMsg = null;
 		String temp;
-		boolean f2 = false;
+		boolean noAvLicense = false;
 
 		while (it.hasNext()) {
-			str = it.next();
-			if (str.startsWith("ICAP/1.0 200")
-					|| str.startsWith("ICAP/1.0 204")) {
+			line = it.next();
+			if (line.startsWith("ICAP/1.0 200")
+					|| line.startsWith("ICAP/1.0 204")) {
 				result.setStatus(ResultStatus.CLEAN);
 				this.result.setFileStatus("clean");
-				// f1 records a clean status line, so that a later X-Violations-Found header can
-				// downgrade the result to INFECTED_UNREPAIRED when Header.use_avscan is set.
-				f1 = true;
-			} else if (str.startsWith("ICAP/1.0 201")) {
+				// cleanStatus records a clean status line, so that a later X-Violations-Found header
+				// can downgrade the result to INFECTED_UNREPAIRED when Header.use_avscan is set.
+				cleanStatus = true;
+			} else if (line.startsWith("ICAP/1.0 201")) {
 
 				result.setStatus(ResultStatus.INFECTED_REPLACED);
 				this.result.setFileStatus("infected");
-			} else if (str.startsWith("ICAP/1.0 205")
-					|| str.startsWith("ICAP/1.0 403")) {
+			} else if (line.startsWith("ICAP/1.0 205")
+					|| line.startsWith("ICAP/1.0 403")) {
 
 				result.setStatus(ResultStatus.INFECTED_UNREPAIRED);
 				this.result.setFileStatus("UnRepaired");
-			} else if (str.startsWith("ICAP/1.0 500")) {
+			} else if (line.startsWith("ICAP/1.0 500")) {
 
 				result.setStatus(ResultStatus.INTERNAL_SERVER_ERROR);
 				this.result.setFileStatus("Error Scanning File");
-			} else if (str.startsWith("ICAP/1.0 502")) {
+			} else if (line.startsWith("ICAP/1.0 502")) {
 
 				result.setStatus(ResultStatus.FILE_ACCESS_FAILED);
 				this.result.setFileStatus("Fail File Access");
-			} else if (str.startsWith("ICAP/1.0 539")
-					|| str.startsWith("ICAP/1.0 558")) {
+			} else if (line.startsWith("ICAP/1.0 539")
+					|| line.startsWith("ICAP/1.0 558")) {
 
 				result.setStatus(ResultStatus.NO_AV_LICENSE);
 				this.result.setFileStatus("Abort No Av Scanning License ");
-				f2 = true;
+				noAvLicense = true;
 				return this.result;
 			}
 
-			if (str.startsWith("ISTag:")) {
-				String ISTag = str;
+			if (line.startsWith("ISTag:")) {
 				offset = "ISTag:".length();
-				ISTag = str.substring(offset);
-				msg = ISTag;
+				msg = line.substring(offset);
 
 			}
-			if (str.startsWith("X-Quarantine-Result:")) {
+			if (line.startsWith("X-Quarantine-Result:")) {
 				offset = "X-Quarantine-Result: ".length();
-				msg = str.substring(offset);
+				msg = line.substring(offset);
 				this.result.setQuarantineStatus(msg);
 			}
-			if (str.startsWith("X-Data-Scanned-Bytes:")) {
+			if (line.startsWith("X-Data-Scanned-Bytes:")) {
 				offset = "X-Data-Scanned-Bytes: ".length();
-				msg = str.substring(offset);
+				msg = line.substring(offset);
 				this.result.setDataScannedBytes(Long.parseLong(msg));
 			}
-			if (str.startsWith("X-Total-Files-Scanned:")) {
+			if (line.startsWith("X-Total-Files-Scanned:")) {
 				offset = "X-Total-Files-Scanned: ".length();
-				msg = str.substring(offset);
+				msg = line.substring(offset);
 				this.result.setTotalFilesScanned(Long.parseLong(msg));
 			}
-			if (str.startsWith("X-File-True-Type:")) {
+			if (line.startsWith("X-File-True-Type:")) {
 				offset = "X-File-True-Type: ".length();
-				msg = str.substring(offset);
+				msg = line.substring(offset);
 				this.result.setTrueFileType(msg);
 			}
 
-			if (str.startsWith("X-Violations-Found") || f2) {
+			if (line.startsWith("X-Violations-Found") || noAvLicense) {
 				readThreatData = true;
-				if (f1 == true && (Header.use_avscan == true)) {
+				if (cleanStatus == true && (Header.use_avscan == true)) {
 					this.result.setStatus(ResultStatus.INFECTED_UNREPAIRED);
 					this.result.setFileStatus("INFECTED");
 				}
-				if (f2 == false) {
-					str.substring(20);
+				if (noAvLicense == false) {
 					offset = "X-Violations-Found: ".length();
-					String count = str.substring(offset);
+					String count = line.substring(offset);
 					totCount = Integer.parseInt(count);
 					this.result.setTotalInfection(totCount);
 					for (int lCount = 0; lCount < totCount; lCount++) {
@@ -1526,10 +1507,10 @@ abstract class RequestImpl implements Request {
 			ThreatInfoEx newThreat;
 			ThreatInfoEx iThreat;
 			boolean isFlag;
-			if (str.startsWith("X-File-Insight-Info")) {
+			if (line.startsWith("X-File-Insight-Info")) {
 				int insightEntries = 0;
 				offset = "X-File-Insight-Info: ".length();
-				String data = str.substring(offset);
+				String data = line.substring(offset);
 				insightEntries = Integer.parseInt(data);
 				for (int j = 0; j < insightEntries; j++) {
 					String insightLine, fileName;
@@ -1538,10 +1519,10 @@ abstract class RequestImpl implements Request {
 					fileName = temp.substring(foundAt1 + 1);
 					temp = it.next();
 					insightLine = temp.substring(fileName.lastIndexOf('\t') + 1);
-					Iterator iterator = this.result.threatArrayList.iterator();
+					Iterator<ThreatInfoEx> iterator = this.result.threatArrayList.iterator();
 					isFlag = false;
 					while (iterator.hasNext()) {
-						iThreat = (ThreatInfoEx) iterator.next();
+						iThreat = iterator.next();
 						if (iThreat.getFileName().equalsIgnoreCase(fileName)) {
 							parseInsightDesc(insightLine.substring(fileName.lastIndexOf('\t') + 1),iThreat);
 							isFlag = true;
@@ -1551,10 +1532,8 @@ abstract class RequestImpl implements Request {
 						newThreat = new ThreatInfoEx();
 						newThreat.setfileName(fileName);
 						parseInsightDesc(insightLine.substring(fileName.lastIndexOf('\t') + 1), newThreat);
-						int count = this.result.getTotalInfection();
 						this.result.threatArrayList.add(newThreat);
-						count++;
-						this.result.setTotalInfection(count);
+						this.result.setTotalInfection(this.result.getTotalInfection() + 1);
 
 					}
 
@@ -1562,11 +1541,11 @@ abstract class RequestImpl implements Request {
 
 			}
 			
-			if(str.startsWith("X-APK-Reputation-Info:")){
+			if(line.startsWith("X-APK-Reputation-Info:")){
 			
 				int entries = 0;
 				int offset1 = "X-APK-Reputation-Info:".length();
-				String data = str.substring(offset1).trim();
+				String data = line.substring(offset1).trim();
 				entries = Integer.parseInt(data);
 				for (int j = 0; j < entries; j++) {
 					String APKResultCodeInfo, fileName;
@@ -1575,10 +1554,10 @@ abstract class RequestImpl implements Request {
 					fileName = temp.substring(foundAt1 + 1);
 					temp = it.next();
 					APKResultCodeInfo = temp.substring(fileName.lastIndexOf('\t') + 1);
-					Iterator iterator = this.result.threatArrayList.iterator();
+					Iterator<ThreatInfoEx> iterator = this.result.threatArrayList.iterator();
 					isFlag = false;
 					while (iterator.hasNext()) {
-						iThreat = (ThreatInfoEx) iterator.next();
+						iThreat = iterator.next();
 						if (iThreat.getFileName().equalsIgnoreCase(fileName)) {
 							parseAPKResultCode(APKResultCodeInfo.substring(fileName.lastIndexOf('\t') + 1),iThreat);
 							isFlag = true;
@@ -1588,10 +1567,8 @@ abstract class RequestImpl implements Request {
 						newThreat = new ThreatInfoEx();
 						newThreat.setfileName(fileName);
 						parseAPKResultCode(APKResultCodeInfo.substring(fileName.lastIndexOf('\t') + 1), newThreat);
-						int count = this.result.getTotalInfection();
 						this.result.threatArrayList.add(newThreat);
-						count++;
-						this.result.setTotalInfection(count);
+						this.result.setTotalInfection(this.result.getTotalInfection() + 1);
 
 					}
 
@@ -1601,36 +1578,30 @@ abstract class RequestImpl implements Request {
 				
 			
 			//Internal server error
-			if (str.startsWith("X-Error-Reason:")) {
+			if (line.startsWith("X-Error-Reason:")) {
 				offset = "X-Error-Reason:".length();
-				String count = str.substring(offset).trim();
+				String count = line.substring(offset).trim();
 				totCount = Integer.parseInt(count);
 				for (int lCount = 0; lCount < totCount; lCount++) {
 					 InternalSrvErrInfo iSrvErr=new InternalSrvErrInfo();	
-					 temp="";
 					 temp = it.next();
 					 pos = temp.lastIndexOf('\t');
 					 temp = temp.substring(pos + 1);
 					 iSrvErr.setfileName(temp);
-					 temp="";
 					 temp = it.next();
 					 pos = temp.lastIndexOf('\t');
 					 temp = temp.substring(pos + 1);
 					 iSrvErr.setErrDesc(temp);
-					 temp="";
 					 temp = it.next();
 					 pos = temp.lastIndexOf('\t');
 					 temp = temp.substring(pos + 1);
 					 iSrvErr.setErrId(temp);
-					 temp="";
 					 temp = it.next();
 					 pos = temp.lastIndexOf('\t');
 					 temp = temp.substring(pos + 1);
 					 iSrvErr.setComponentName(temp);
-					 int errCount=this.result.getInternalSrvErrCnt();
-					 errCount++;
 					 this.result.internalSrvErrArrayList.add(iSrvErr);
-					 this.result.setInternalSrvErrCnt(errCount);
+					 this.result.setInternalSrvErrCnt(this.result.getInternalSrvErrCnt() + 1);
 				}
 			}
 		}
@@ -1686,7 +1657,6 @@ abstract class RequestImpl implements Request {
 			throw new ScanException(" Unable to send data to the Server.",
 					errCode);
 		}
-		String ISTag = "";
 		ISTagInfo isInfo = new ISTagInfo();
 
 		String readHeader;
@@ -1704,8 +1674,7 @@ abstract class RequestImpl implements Request {
 			AtomicReference<String> refdate = new AtomicReference<String>();
 			AtomicReference<String> refnum = new AtomicReference<String>();
 			if (readHeader.startsWith("ISTag:")) {
-				ISTag = readHeader.substring(8);
-				isInfo.setISTag(ISTag);
+				isInfo.setISTag(readHeader.substring(8));
 			}
 
 			if (readHeader.startsWith("X-Definition-Info:")) {
@@ -1804,7 +1773,6 @@ abstract class RequestImpl implements Request {
 	 */
 	public void readOptions(String hostAddr, boolean isExtended)
 			throws ScanException {
-		String ISTag = "";
 		ISTagInfo isInfo = new ISTagInfo();
 		if (this.socketOutputStream == null) {
 			try {
@@ -1854,8 +1822,7 @@ abstract class RequestImpl implements Request {
 			AtomicReference<String> refdate = new AtomicReference<String>();
 			AtomicReference<String> refnum = new AtomicReference<String>();
 			if (readHeader.startsWith("ISTag:")) {
-				ISTag = readHeader.substring(8);
-				isInfo.setISTag(ISTag);
+				isInfo.setISTag(readHeader.substring(8));
 			}
 
 			if (readHeader.startsWith("X-Definition-Info:")) {
@@ -2051,7 +2018,6 @@ abstract class RequestImpl implements Request {
 			tmpBuff = tmpBuff.substring(pos + 1);
 		}
 
-		/* Section 2 */
 		lastIndex = tmpBuff.indexOf(uberCatSuffix);
 		if (lastIndex != -1) {
 			tmpBuff = tmpBuff.substring(lastIndex + uberCatSuffix.length());
@@ -2067,7 +2033,6 @@ abstract class RequestImpl implements Request {
 			tmpBuff = tmpBuff.substring(pos + 1);
 		}
 
-		/* Section 3 */
 		lastIndex = tmpBuff.indexOf(cumSuffix);
 		if (lastIndex != -1) {
 			tmpBuff = tmpBuff.substring(lastIndex + cumSuffix.length());
@@ -2083,7 +2048,6 @@ abstract class RequestImpl implements Request {
 			tmpBuff = tmpBuff.substring(pos + 1);
 		}
 
-		/* Section 4 */
 		lastIndex = tmpBuff.indexOf(perfSuffix);
 		if (lastIndex != -1) {
 			tmpBuff = tmpBuff.substring(lastIndex + perfSuffix.length());
@@ -2099,7 +2063,6 @@ abstract class RequestImpl implements Request {
 			tmpBuff = tmpBuff.substring(pos + 1);
 		}
 
-		/* Section 5 */
 		lastIndex = tmpBuff.indexOf(privSuffix);
 		if (lastIndex != -1) {
 			tmpBuff = tmpBuff.substring(lastIndex + privSuffix.length());
@@ -2115,7 +2078,6 @@ abstract class RequestImpl implements Request {
 			tmpBuff = tmpBuff.substring(pos + 1);
 		}
 
-		/* Section 6 */
 		lastIndex = tmpBuff.indexOf(easeSuffix);
 		if (lastIndex != -1) {
 			tmpBuff = tmpBuff.substring(lastIndex + easeSuffix.length());
@@ -2131,7 +2093,6 @@ abstract class RequestImpl implements Request {
 			tmpBuff = tmpBuff.substring(pos + 1);
 		}
 
-		/* Section 7 */
 		lastIndex = tmpBuff.indexOf(stealthSuffix);
 		if (lastIndex != -1) {
 			tmpBuff = tmpBuff.substring(lastIndex + stealthSuffix.length());
@@ -2156,9 +2117,6 @@ abstract class RequestImpl implements Request {
 			threatInfo.setSubCategoryDescription(tmpBuff
 					.substring(lastIndex + subCatDescSuffix.length()));
 		}
-
-		return;
-
 	}
 
 	/**
