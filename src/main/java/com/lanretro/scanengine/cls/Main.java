@@ -309,7 +309,7 @@ public final class Main {
 
 		}
 		FileOutputStream fos = null;
-		File os = null;
+		File tempFile = null;
 
 		// system properties read by the scan engine connection code
 
@@ -384,29 +384,29 @@ public final class Main {
 			Policy act = Policy.DEFAULT;
 			String actString = map.get(ACTION);
 			if (actString != null) {
-				String str = actString.toUpperCase();
-				if (str.equalsIgnoreCase(SCAN_ACTION_SCANONLY)) {
+				String actionName = actString.toUpperCase();
+				if (actionName.equalsIgnoreCase(SCAN_ACTION_SCANONLY)) {
 					act = Policy.SCAN;
-				} else if (str.equalsIgnoreCase(SCAN_ACTION_SCANREPAIR)) {
+				} else if (actionName.equalsIgnoreCase(SCAN_ACTION_SCANREPAIR)) {
 					act = Policy.SCANREPAIR;
-				} else if (str.equalsIgnoreCase(SCAN_ACTION_SCANREPAIRDELETE)) {
+				} else if (actionName.equalsIgnoreCase(SCAN_ACTION_SCANREPAIRDELETE)) {
 					act = Policy.SCANREPAIRDELETE;
-				} else if (str.equalsIgnoreCase(SCAN_ACTION_DEFAULT)) {
+				} else if (actionName.equalsIgnoreCase(SCAN_ACTION_DEFAULT)) {
 					act = Policy.DEFAULT;
 				} else
 					throw new ScannerException("Invalid scan action  "
-							+ "value: " + str, ReturnValue.INVALID_ARGUMENTS);
+							+ "value: " + actionName, ReturnValue.INVALID_ARGUMENTS);
 			}
 
 			// Look for file that needs to be scanned...
-			String retVal = map.get(FILE_TO_SCAN);
-			if (retVal == null) {
+			String fileToScan = map.get(FILE_TO_SCAN);
+			if (fileToScan == null) {
 				throw new ScannerException("Incomplete arguments"
 						+ map.get(FILE_TO_SCAN) + ".",
 						ReturnValue.INVALID_ARGUMENTS);
 			}
 
-			File inputFile = new File(retVal);
+			File inputFile = new File(fileToScan);
 			// An unreadable file is treated the same as a missing one and exits with
 			// SCANFILE_NOT_FOUND.
 			if ((inputFile.exists() == false) || (inputFile.canRead() == false)) {
@@ -426,8 +426,8 @@ public final class Main {
 				// The server response is written to this temporary file first, so the scanned file
 				// is replaced only after a complete response and only when repaired or clobber
 				// applies.
-				os = File.createTempFile("ssecls$$$", null);
-				os.deleteOnExit();
+				tempFile = File.createTempFile("ssecls$$$", null);
+				tempFile.deleteOnExit();
 			}
 			catch (IOException e)
 			{
@@ -435,7 +435,7 @@ public final class Main {
 						+ e.getMessage(), ReturnValue.CAN_NOT_CREATE_OUTPUT);
 			}
 
-			fos = new FileOutputStream(os);
+			fos = new FileOutputStream(tempFile);
 
 			se = ScanEngine.createScanEngine(list,
 					Integer.parseInt(timeoutStr), // read timeout
@@ -469,7 +469,6 @@ public final class Main {
 				}
 
 				InsightOptions insightOptions = new InsightOptions();
-				int insightReq = 0;
 
 				// Validate the AggLevel in the command
 				String agglevel = map.get(AGGRESSIONLEVEL);
@@ -616,18 +615,18 @@ public final class Main {
 			case INTERNAL_SERVER_ERROR:
 			{
 				// Symantec Protection Engine reported Interal Server Error.
-				int isInt = rs.getInternalSrvErrCnt();
-				if (isInt > 0)
+				int errorCount = rs.getInternalSrvErrCnt();
+				if (errorCount > 0)
 				{
-					InternalSrvErrInfo[] isErrInfo = rs
+					InternalSrvErrInfo[] errorInfos = rs
 							.getInternalSrvErrInfoList();
 
 					Util.logf(
 							"Symantec Protection Engine reported (%d) internal server error(s).\n",
-							isInt);
+							errorCount);
 
 					int idx = 1;
-					for (InternalSrvErrInfo info : isErrInfo)
+					for (InternalSrvErrInfo info : errorInfos)
 					{
 						Util.logf("<-- %d --> \n", idx++);
 						Util.logf("	File name            : %s\n", info.getFileName());
@@ -654,7 +653,6 @@ public final class Main {
 			if ( fos != null ) fos.close();
 			ThreatInfoEx[] threatInfoList = rs.getThreatInfo();
 
-			int quarantinedCount = 0;	
 			int repairedCount = 0;
 			int infectedCount = 0;
 
@@ -701,7 +699,7 @@ public final class Main {
 				FileInputStream fis = null;
 				
 				// these stream will be closed in finally
-				FileOutputStream fo2 = null;
+				FileOutputStream scannedFileOutput = null;
 				
 				// The original is deleted before the copy; if the copy then fails, the run ends
 				// with CAN_NOT_CREATE_OUTPUT, since the file is left empty or partly written.
@@ -718,21 +716,21 @@ public final class Main {
 				try {
 					byte[] bufary = new byte[65536];
 					
-					fis = new FileInputStream(os);
-					fo2 = new FileOutputStream(inputFile);
+					fis = new FileInputStream(tempFile);
+					scannedFileOutput = new FileOutputStream(inputFile);
 					
 					int numread = -1;
 					while ((numread = fis.read(bufary)) != -1)
 					{
-						fo2.write(bufary, 0, numread);
+						scannedFileOutput.write(bufary, 0, numread);
 					}
 					
 					fis.close();
 					fis = null;	
 					
-					fo2.flush();
-					fo2.close();
-					fo2 = null;
+					scannedFileOutput.flush();
+					scannedFileOutput.close();
+					scannedFileOutput = null;
 				} catch (Exception e) {
 					throw new ScannerException("Cannot clobber "
 							+ inputFile.getAbsolutePath() + ": " + e.getMessage(),
@@ -740,7 +738,7 @@ public final class Main {
 				} finally {
 					/* Close the stream in case the code does not flow through above */ 
 					if ( fis != null) fis.close();
-					if ( fo2 != null ) fo2.close();
+					if ( scannedFileOutput != null ) scannedFileOutput.close();
 				}
 			
 			}
@@ -796,8 +794,8 @@ public final class Main {
 		} finally {
 			/* delete the temporary file and close the stream */
 			try {
-				if (os != null)
-					os.delete();
+				if (tempFile != null)
+					tempFile.delete();
 				if (fos != null)
 					fos.close();
 
@@ -876,18 +874,18 @@ public final class Main {
 			String actString = map.get(ACTION);
 
 			if (actString != null) {
-				String str = actString.toUpperCase();
-				if (str.equalsIgnoreCase(SCAN_ACTION_SCANONLY)) {
+				String actionName = actString.toUpperCase();
+				if (actionName.equalsIgnoreCase(SCAN_ACTION_SCANONLY)) {
 					act = Policy.SCAN;
-				} else if (str.equalsIgnoreCase(SCAN_ACTION_SCANREPAIR)) {
+				} else if (actionName.equalsIgnoreCase(SCAN_ACTION_SCANREPAIR)) {
 					act = Policy.SCANREPAIR;
-				} else if (str.equalsIgnoreCase(SCAN_ACTION_SCANREPAIRDELETE)) {
+				} else if (actionName.equalsIgnoreCase(SCAN_ACTION_SCANREPAIRDELETE)) {
 					act = Policy.SCANREPAIRDELETE;
-				} else if (str.equalsIgnoreCase(SCAN_ACTION_DEFAULT)) {
+				} else if (actionName.equalsIgnoreCase(SCAN_ACTION_DEFAULT)) {
 					act = Policy.DEFAULT;
 				} else
 					throw new ScannerException("Invalid scan action  "
-							+ "value: " + str, ReturnValue.INVALID_ARGUMENTS);
+							+ "value: " + actionName, ReturnValue.INVALID_ARGUMENTS);
 			}
 
 			// parse the server list
@@ -975,18 +973,17 @@ public final class Main {
 		}
 
 		for (String fString : filelist) {
-			File os = null;
+			File tempFile = null;
 			FileOutputStream fos = null;
 			try {
-				String retVal = fString;
 				// Elements from split are never null; an empty element, as from "a;;b", falls
 				// through to the existence check and is reported as not found.
-				if (retVal == null) {
+				if (fString == null) {
 					throw new ScannerException("Incomplete arguments"
 							+ fString + ".", ReturnValue.INVALID_ARGUMENTS);
 				}
 
-				File inputFile = new File(retVal);
+				File inputFile = new File(fString);
 				if ((inputFile.exists() == false)
 						|| (inputFile.canRead() == false)) {
 					throw new ScannerException("Cannot read " + fString + ".",
@@ -1000,15 +997,15 @@ public final class Main {
 				}
 
 				try {
-					os = File.createTempFile("ssecls$$$", null);
-					os.deleteOnExit();
+					tempFile = File.createTempFile("ssecls$$$", null);
+					tempFile.deleteOnExit();
 				} catch (IOException e) {
 					throw new ScannerException(
 							"Cannot create temporary file :" + e.getMessage(),
 							ReturnValue.CAN_NOT_CREATE_OUTPUT);
 				}
 
-				fos = new FileOutputStream(os);
+				fos = new FileOutputStream(tempFile);
 
 				StreamScanRequest ssr = null;
 				int SSEapi = 0;
@@ -1033,7 +1030,6 @@ public final class Main {
 					}
 
 					InsightOptions insightOptions = new InsightOptions();
-					int insightReq = 0;
 
 					// Validate the insight aggression level in the command
 					String agglevel = map.get(AGGRESSIONLEVEL);
@@ -1173,17 +1169,17 @@ public final class Main {
 				// details are logged; here the loop then continues with the next file.
 				case INTERNAL_SERVER_ERROR:
 					// Symantec Protection Engine reported Interal Server Error.
-					int isInt = rs.getInternalSrvErrCnt();
-					if (isInt > 0) {
-						InternalSrvErrInfo[] isErrInfo = rs
+					int errorCount = rs.getInternalSrvErrCnt();
+					if (errorCount > 0) {
+						InternalSrvErrInfo[] errorInfos = rs
 								.getInternalSrvErrInfoList();
 
 						Util.logf(
 								"Symantec Protection Engine reported (%d) internal server error(s).\n",
-								isInt);
+								errorCount);
 
 						int idx = 1;
-						for (InternalSrvErrInfo info : isErrInfo) {
+						for (InternalSrvErrInfo info : errorInfos) {
 							Util.logf("<-- %d --> \n", idx++);
 							Util.logf("	File name            : %s\n",
 									info.getFileName());
@@ -1213,7 +1209,6 @@ public final class Main {
 				
 				ThreatInfoEx[] threatInfoList = rs.getThreatInfo();
 
-				int quarantinedCount = 0;	
 				int repairedCount = 0;
 				int infectedCount = 0;
 
@@ -1252,7 +1247,7 @@ public final class Main {
 				if (repaired || clobberact) {
 
 					FileInputStream fis = null;
-					FileOutputStream fo2 = null;
+					FileOutputStream scannedFileOutput = null;
 
 					boolean success = inputFile.delete();
 					success = success && inputFile.createNewFile();
@@ -1265,25 +1260,25 @@ public final class Main {
 
 					try {
 						byte[] bufary = new byte[65536];
-						fis = new FileInputStream(os);
-						fo2 = new FileOutputStream(inputFile);
+						fis = new FileInputStream(tempFile);
+						scannedFileOutput = new FileOutputStream(inputFile);
 						int numread = -1;
 						while ((numread = fis.read(bufary)) != -1) {
-							fo2.write(bufary, 0, numread);
+							scannedFileOutput.write(bufary, 0, numread);
 						}
-						fo2.flush();
+						scannedFileOutput.flush();
 						if (fis != null)
 							fis.close();
-						if (fo2 != null)
-							fo2.close();
+						if (scannedFileOutput != null)
+							scannedFileOutput.close();
 
 					}
 
 					catch (Exception e) {
 						if (fis != null)
 							fis.close();
-						if (fo2 != null)
-							fo2.close();
+						if (scannedFileOutput != null)
+							scannedFileOutput.close();
 						throw new ScannerException("Cannot clobber "
 								+ inputFile.getAbsolutePath() + ": " + e.getMessage(),
 								ReturnValue.CAN_NOT_CREATE_OUTPUT);
@@ -1348,8 +1343,8 @@ public final class Main {
 			} finally {
 				// close the stream in case the code does not flow through above
 				try {
-					if ( os != null )
-						os.delete();
+					if ( tempFile != null )
+						tempFile.delete();
 					if ( fos != null )
 						fos.close();
 					
@@ -1477,7 +1472,7 @@ public final class Main {
 		// is ignored by the parser.
 		if (args.length == 1 && checkHelp(args[0])) {
 			printHelp();
-			System.exit(0);
+			System.exit(ReturnValue.SUCCESS.code());
 		}
 
 		// Every run mode needs at least "-mode <n>", so fewer than two arguments cannot be valid.
@@ -1643,7 +1638,6 @@ public final class Main {
 	private static Map<String, String> parseCommandLine(String args[]) {
 		Map<String, String> retValue = new HashMap<String, String>();
 		int i = 0;
-		String longerDesc = null;
 		// Each argument is compared against every option, both switches, ignoring case; arguments
 		// that match no option are skipped silently, so "-f" and "--FILE" both set the same key.
 		for (i = 0; i < args.length; i++) {
@@ -1660,7 +1654,6 @@ public final class Main {
 								+ "Argument: argument specified more than " + "once");
 					}
 
-					longerDesc = null;
 					String val = null;
 					// An option with a value consumes the next argument; if the switch is last,
 					// args[i] throws ArrayIndexOutOfBoundsException, which main turns into the
@@ -1674,7 +1667,7 @@ public final class Main {
 						// presence.
 						val = "true";
 					}
-					retValue.put(opt.optname, new String(val));
+					retValue.put(opt.optname, val);
 					break;
 				}
 			}
@@ -1688,7 +1681,7 @@ public final class Main {
 	 * callers pass for api 1 and 2.
 	 */
 	private static void printReport(File fileWithLocation,
-			Result forWhichTheReportIsToBePrinted, boolean repaired,
+			Result result, boolean repaired,
 			boolean insightEnable) {
 
 		String fileScanned = "File Scanned: %s\n";
@@ -1698,7 +1691,7 @@ public final class Main {
 
 		Util.logf(fileScanned, fileWithLocation.getAbsolutePath());
 
-		switch (forWhichTheReportIsToBePrinted.getStatus()) {
+		switch (result.getStatus()) {
 		case CLEAN:
 			Util.logf(Scan_Status, "Clean");
 			break;
@@ -1739,15 +1732,15 @@ public final class Main {
 
 		}
 
-		Util.logf(Qurantine_Status, forWhichTheReportIsToBePrinted
+		Util.logf(Qurantine_Status, result
 				.getQuarantineStatus());
 
 		if (insightEnable == true)
 
 			Util.logf("True type of file  : %s\n",
-					forWhichTheReportIsToBePrinted.getTrueFileType());
+					result.getTrueFileType());
 
-		ThreatInfoEx[] threatInfo = forWhichTheReportIsToBePrinted
+		ThreatInfoEx[] threatInfo = result
 				.getThreatInfo();
 		if (threatInfo.length > 0) {
 			Util.log("");
@@ -1856,17 +1849,17 @@ public final class Main {
 		final String argdesc;
 		final String switchdesc;
 		final boolean hasargs;
-		final boolean optionsl;
+		final boolean optional;
 
 		CmdOption(String optname, String shortswitch, String longswitch,
-				boolean hasargs, boolean optionsl) {
+				boolean hasargs, boolean optional) {
 			this.optname = optname;
 			this.shortswitch = shortswitch;
 			this.longswitch = longswitch;
 			this.hasargs = hasargs;
 			this.argdesc = "";
 			this.switchdesc = "";
-			this.optionsl = optionsl;
+			this.optional = optional;
 		}
 	}
 
