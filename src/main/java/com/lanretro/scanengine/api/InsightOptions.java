@@ -32,21 +32,21 @@ public class InsightOptions{
 	 * Copies the values and their set flags, so Header sends the same fields for the copy as for
 	 * the original.
 	 */
-	public InsightOptions(InsightOptions clone){
-		this.insightAggressionLevel=clone.insightAggressionLevel;
-		this.fileMD5Hash = clone.fileMD5Hash;
-		this.fileSHA256Hash = clone.fileSHA256Hash;
-		this.isFileDigitallySigned = clone.isFileDigitallySigned;
-		this.reportInsightInfo = clone.reportInsightInfo;
-		this.sourceIP = clone.sourceIP;
-		this.sourceURL = clone.sourceURL;
-		this.aggressionlevelset = clone.aggressionlevelset;
-		this.md5hashset = clone.md5hashset;
-		this.sha256set = clone.sha256set;
-		this.digitallysignedset = clone.digitallysignedset;
-		this.reportinsightinfoset = clone.reportinsightinfoset;
-		this.sourceipset = clone.sourceipset;
-		this.sourceurlset = clone.sourceurlset;
+	public InsightOptions(InsightOptions other){
+		this.insightAggressionLevel=other.insightAggressionLevel;
+		this.fileMD5Hash = other.fileMD5Hash;
+		this.fileSHA256Hash = other.fileSHA256Hash;
+		this.isFileDigitallySigned = other.isFileDigitallySigned;
+		this.reportInsightInfo = other.reportInsightInfo;
+		this.sourceIP = other.sourceIP;
+		this.sourceURL = other.sourceURL;
+		this.aggressionlevelset = other.aggressionlevelset;
+		this.md5hashset = other.md5hashset;
+		this.sha256set = other.sha256set;
+		this.digitallysignedset = other.digitallysignedset;
+		this.reportinsightinfoset = other.reportinsightinfoset;
+		this.sourceipset = other.sourceipset;
+		this.sourceurlset = other.sourceurlset;
 	}
 	
 	int getInsightAggressionLevel() {

@@ -2,7 +2,6 @@ package com.lanretro.scanengine.api;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -75,8 +74,6 @@ public final class SecureConnectionInfo {
     }
 
     public SSLSocketFactory getSSLSocketFactory() throws IOException, GeneralSecurityException {
-        InputStream kfis = null;
-        InputStream tfis = null;
         FileInputStream keystoreFile = null;
 	    FileInputStream truststoreFile = null;
         KeyStore keystore = null;
@@ -88,12 +85,11 @@ public final class SecureConnectionInfo {
         if(((keyStorePath != null) && (!keyStorePath.isEmpty())) &&
                 ((keyStorePwd != null) && (!keyStorePwd.isEmpty()))){
             keystoreFile = new FileInputStream(keyStorePath);
-	        kfis = keystoreFile;
             try {
                 keystore = KeyStore.getInstance("jks");
-                keystore.load(kfis, this.keyStorePwd.toCharArray());
+                keystore.load(keystoreFile, this.keyStorePwd.toCharArray());
             } finally {
-                kfis.close();
+                keystoreFile.close();
             }
             kms = getKeyManagers(keystore, this.pvtKeyPwd);
         }
@@ -103,12 +99,11 @@ public final class SecureConnectionInfo {
         if(((trustStorePath != null) && (!trustStorePath.isEmpty())) && 
                 ((trustStorePwd != null) && (!trustStorePwd.isEmpty()))){
             truststoreFile = new FileInputStream(trustStorePath);
-	        tfis = truststoreFile;
             try {
                 truststore = KeyStore.getInstance("jks");
-                truststore.load(tfis, trustStorePwd.toCharArray());
+                truststore.load(truststoreFile, trustStorePwd.toCharArray());
             } finally {
-                tfis.close();
+                truststoreFile.close();
             }
             tms = getTrustManagers(truststore);
             random = new SecureRandom();

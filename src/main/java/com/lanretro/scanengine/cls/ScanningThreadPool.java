@@ -13,7 +13,7 @@ final class ScanningThreadPool {
 	private int scanningThreadCnt;
 	private ExecutorService threadExecutor;
 	private Map<String, String> configMap;
-	private ScanEngine scanEngines;
+	private ScanEngine scanEngine;
 	private Vector<ScanRequestInfo> scRequestLst = null;
 	private static final String FILELIST = "filelist";
 	private static final String SERVER_DELIM = ";";
@@ -22,7 +22,7 @@ final class ScanningThreadPool {
 		scanningThreadCnt = scanningThreadCount;
 		threadExecutor = Executors.newFixedThreadPool(scanningThreadCnt);
 		configMap = cMap;
-		scanEngines = scanEng;
+		scanEngine = scanEng;
 	}
 
 	ScanningThreadPool(ConfigXMLFileHandler configXmlFileHandler) throws ScanException {
@@ -33,11 +33,11 @@ final class ScanningThreadPool {
 			scanningThreadCnt = 1;
 		threadExecutor = Executors.newFixedThreadPool(scanningThreadCnt);
 		// The two 300000 arguments are passed unchanged to createScanEngine.
-		scanEngines = ScanEngine.createScanEngine(configXmlFileHandler.getScanEngineInfoList(), 300000, 300000);
+		scanEngine = ScanEngine.createScanEngine(configXmlFileHandler.getScanEngineInfoList(), 300000, 300000);
 		scRequestLst = configXmlFileHandler.getScanRequestList();
 		// Connection tries and socket buffer size are applied globally, and only when an engine
 		// was created.
-		if (scanEngines != null){
+		if (scanEngine != null){
 			ScanEngine.setMaxConnectionTries(configXmlFileHandler.getConnMaxTries());
 			ScanEngine.setSocketBufferSize(configXmlFileHandler.getSocketBufferSize());
 		}
@@ -52,7 +52,7 @@ final class ScanningThreadPool {
 			int count = 1;
 			for (ScanRequestInfo scReqInfo : scRequestLst) {
 				System.out.println("Sending out scanrequest # : " + count);
-				ScanningWorkerThread workerThread = new ScanningWorkerThread(scanEngines, scReqInfo);
+				ScanningWorkerThread workerThread = new ScanningWorkerThread(scanEngine, scReqInfo);
 				threadExecutor.execute(workerThread);
 				count++;
 			}
@@ -85,7 +85,7 @@ final class ScanningThreadPool {
 
 			for (String fileName : inputParam.split(SERVER_DELIM)) {
 
-				ScanningWorkerThread workerThread = new ScanningWorkerThread(scanEngines, fileName, configMap);
+				ScanningWorkerThread workerThread = new ScanningWorkerThread(scanEngine, fileName, configMap);
 				threadExecutor.execute(workerThread);
 			}
 			threadExecutor.shutdown();

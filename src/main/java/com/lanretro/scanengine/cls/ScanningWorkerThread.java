@@ -87,10 +87,10 @@ final class ScanningWorkerThread implements Runnable {
 			// With a null action string the policy stays DEFAULT. An unknown action also falls
 			// back to DEFAULT after a warning instead of failing the request.
 			Policy policy = Policy.DEFAULT;
-			String sAction1 = scanReqInfo.getActionString();
+			String actionString = scanReqInfo.getActionString();
 			String sAction = null;
-			if(sAction1 != null){
-				sAction = sAction1.toUpperCase();
+			if(actionString != null){
+				sAction = actionString.toUpperCase();
 				if (sAction.equalsIgnoreCase(SCAN_ACTION_SCANONLY)) {
 					policy = Policy.SCAN;
 				} else if (sAction.equalsIgnoreCase(SCAN_ACTION_SCANREPAIR)) {
@@ -113,7 +113,7 @@ final class ScanningWorkerThread implements Runnable {
 				fileToScan = scanReqInfo.getScanItemPath();
 				if (fileToScan == null) {
 					sseclslogger.log(Level.SEVERE,"File to scan not specified : "+fileToScan+" Status: INVALID_ARGUMENTS");
-					throw new ScannerException("Incomplete arguments"+ (String)fileToScan +".", ReturnValue.INVALID_ARGUMENTS);
+					throw new ScannerException("Incomplete arguments"+ fileToScan +".", ReturnValue.INVALID_ARGUMENTS);
 				}
 			
 				actualFileToScan = new File(fileToScan);
@@ -226,17 +226,17 @@ final class ScanningWorkerThread implements Runnable {
 					sseclslogger.log(Level.INFO,String.format("Symantec Protection Engine reported (%d) internal server error(s).\n",errCnt));
 					Util.logf("Symantec Protection Engine reported (%d) internal server error(s).\n",errCnt);
 					int entry=1;
-					for (InternalSrvErrInfo InternalSrvErrInfo : infos) {
+					for (InternalSrvErrInfo info : infos) {
 						Util.logf("<-- %d --> \n",entry);
-						Util.logf("\tFile name            : %s\n",InternalSrvErrInfo.getFileName());
-						Util.logf("\tError Description    : %s\n",InternalSrvErrInfo.getErrDesc());
-						Util.logf("\tError ID             : %s\n",InternalSrvErrInfo.getErrId());
-						Util.logf("\tComponent name       : %s\n",InternalSrvErrInfo.getComponentName());
+						Util.logf("\tFile name            : %s\n",info.getFileName());
+						Util.logf("\tError Description    : %s\n",info.getErrDesc());
+						Util.logf("\tError ID             : %s\n",info.getErrId());
+						Util.logf("\tComponent name       : %s\n",info.getComponentName());
 						sseclslogger.log(Level.INFO,String.format("<-- %d --> \n",entry++));
-						sseclslogger.log(Level.INFO,String.format("\tFile name            : %s\n",InternalSrvErrInfo.getFileName()));
-						sseclslogger.log(Level.INFO,String.format("\tError Description    : %s\n",InternalSrvErrInfo.getErrDesc()));
-						sseclslogger.log(Level.INFO,String.format("\tError ID             : %s\n",InternalSrvErrInfo.getErrId()));
-						sseclslogger.log(Level.INFO,String.format("\tComponent name       : %s\n",InternalSrvErrInfo.getComponentName()));
+						sseclslogger.log(Level.INFO,String.format("\tFile name            : %s\n",info.getFileName()));
+						sseclslogger.log(Level.INFO,String.format("\tError Description    : %s\n",info.getErrDesc()));
+						sseclslogger.log(Level.INFO,String.format("\tError ID             : %s\n",info.getErrId()));
+						sseclslogger.log(Level.INFO,String.format("\tComponent name       : %s\n",info.getComponentName()));
 						errCnt--;
 					}
 					sseclslogger.log(Level.SEVERE,"End of internal server error information. Status:INTERNAL_SERVER_ERROR");
@@ -434,7 +434,6 @@ final class ScanningWorkerThread implements Runnable {
 
 		Util.logf(formatFileScanned, filePath);
 		
-		boolean fileRepaired = isFileRepaired;
 		switch (result.getStatus()) {
 
 		case FILE_ACCESS_FAILED:
@@ -459,7 +458,7 @@ final class ScanningWorkerThread implements Runnable {
 		// INFECTED_REPLACED shows "Repaired" only when the caller found every threat repaired.
 		// Otherwise it shows "Infected".
 		case INFECTED_REPLACED:
-			if (fileRepaired) 
+			if (isFileRepaired) 
 				Util.logf(formatScanStatus, "Repaired");
 			else
 				Util.logf(formatScanStatus, "Infected");
