@@ -203,12 +203,12 @@ abstract class RequestImpl implements Request
     		if (socket != null && socket.isConnected()) 
     		{
     			// Sending OPTIONS ICAP request            	
-    			String Header ="";
+    			String optionsRequest ="";
     			if(checkExtendedCap)
-    				Header = "OPTIONS icap://"+ socket.getInetAddress().getHostAddress() + ":"+ socket.getPort()+"/SYMCScanRespEx-AV ICAP/1.0" + "\r\n\r\n";
+    				optionsRequest = "OPTIONS icap://"+ socket.getInetAddress().getHostAddress() + ":"+ socket.getPort()+"/SYMCScanRespEx-AV ICAP/1.0" + "\r\n\r\n";
     			else   					
-    				Header = "OPTIONS icap://" + socket.getInetAddress().getHostAddress() + ":"+ socket.getPort()+"/SYMCScanResp-AV ICAP/1.0" + "\r\n\r\n";     		
-    			this.headerBytes = Header.getBytes();
+    				optionsRequest = "OPTIONS icap://" + socket.getInetAddress().getHostAddress() + ":"+ socket.getPort()+"/SYMCScanResp-AV ICAP/1.0" + "\r\n\r\n";     		
+    			this.headerBytes = optionsRequest.getBytes();
     			socket.getOutputStream().write(headerBytes);
     			InputStream inputStream = socket.getInputStream();
     			BufferedReader read = new BufferedReader(new InputStreamReader(inputStream));
@@ -227,7 +227,6 @@ abstract class RequestImpl implements Request
     				socket = null;
     				continue;
     			}
-    			String ISTag = "";
     			ISTagInfo info = new ISTagInfo();
     			AtomicReference<String> contentDate = new AtomicReference<String>();
     			AtomicReference<String> contentRev = new AtomicReference<String>();
@@ -243,22 +242,21 @@ abstract class RequestImpl implements Request
     				{
     					// Skips "ISTag: " plus one more character, the opening quote of the tag
     					// value.
-    					ISTag = line.substring("ISTag: ".length()+1);
-    					info.setISTag(ISTag);
+    					info.setISTag(line.substring("ISTag: ".length()+1));
     				} 
     				else if(null != line && line.startsWith("X-Definition-Info:")) 
     				{
     					// Skips "X-Definition-Info:" (18 chars) plus the following space. The
     					// first 8 characters are a yyyyMMdd date, and the revision starts after
     					// one more separator character.
-    					String Tag = line.substring(18+1);
-    					String Date = Tag.substring(0,8);
+    					String defsDetails = line.substring(18+1);
+    					String defsDate = defsDetails.substring(0,8);
     					DateFormat format=new SimpleDateFormat("yyyyMMdd");
 
     					Date date= null;
     					try
     					{
-    						date=format.parse(Date);	  
+    						date=format.parse(defsDate);	  
     						info.setDefDate(date);
     					}catch (ParseException pe) 
     					{
@@ -266,8 +264,8 @@ abstract class RequestImpl implements Request
     						// dates, which fall back to "NA".
     						throw new ScanException("Unable to parse date", ErrorCode.ERROR_ON_SERVER_READ);
     					}
-    					String Revno = Tag.substring(9);
-    					info.setRevNo(Revno);
+    					String rev = defsDetails.substring(9);
+    					info.setRevNo(rev);
     					// Definition and Insight data are stored at connectedIndex, which was set
     					// to the index of this connection above.
     					isTagInfo[connectedIndex] = info;
@@ -436,7 +434,7 @@ abstract class RequestImpl implements Request
             throw new ScanException("Unable to send data to the Server.", ErrorCode.ERROR_ON_SERVER_WRITE);
         }
 
-        Result result= this.readResult1();
+        Result result= this.readResult();
         resultCreated = true;
         return result;   
     }
@@ -449,12 +447,7 @@ abstract class RequestImpl implements Request
      */
     Result read() throws ScanException 
     {
-        int position = 0;
-         int headerLength = 0;
-        int chunkLength = 0;
-        StringBuffer orgHeaders = new StringBuffer();
-        String orgHeadersFromServer = new String();
-        Vector inputVector = new Vector();
+        Vector<String> inputVector = new Vector<String>();
         BufferedReader bfr;
         String inputLine = null;
         try
@@ -486,7 +479,7 @@ abstract class RequestImpl implements Request
      * 201, 205, 403), the returned body chunk is copied to scanoutput. The connection is always
      * closed on success, and any error becomes ScanException with ERROR_INPUT_STREAM_OPEN.
      */
-    public final Result readResult1() throws ScanException
+    public final Result readResult() throws ScanException
 	{
 		
 		try {
@@ -641,24 +634,22 @@ abstract class RequestImpl implements Request
 
 						detailLine = bfr.readLine();
 
-						int i1=0;
+						int matched=0;
 						for(ThreatInfoEx thr: result.threatArrayList)
 						{
 							if (thr.getFileName().equalsIgnoreCase(threatName))
 							{
 								parseInsightDesc(detailLine.substring(threatName.lastIndexOf('\t') + 1) ,thr);
-								i1=1;
+								matched=1;
 							}													
 						}												
-						    if(i1 == 0)
+						    if(matched == 0)
 						    {								
 							  ThreatInfoEx finding = new ThreatInfoEx();
 							  finding.setfileName(threatName);
 							  parseInsightDesc(detailLine.substring(threatName.lastIndexOf('\t') + 1) ,finding);
-							  int queue_count = result.getTotalInfection();
 							  result.threatArrayList.add(finding);
-							  queue_count++;
-							  result.setTotalInfection(queue_count);
+							  result.setTotalInfection(result.getTotalInfection() + 1);
 						    }
 					}
 				
@@ -678,26 +669,24 @@ abstract class RequestImpl implements Request
 
 						detailLine = bfr.readLine();
 
-						int i1=0;
+						int matched=0;
 						for(ThreatInfoEx thr: result.threatArrayList)
 						{
 							if (thr.getFileName().equalsIgnoreCase(threatName))
 							{
 								parseAPKResultCode(detailLine.substring(threatName.lastIndexOf('\t') + 1) ,thr);
-								i1=1;
+								matched=1;
 							}							
 							
 						}						
 						
-						    if(i1 == 0)
+						    if(matched == 0)
 						    {								
 							  ThreatInfoEx finding = new ThreatInfoEx();
 							  finding.setfileName(threatName);							
 							  parseAPKResultCode(detailLine.substring(threatName.lastIndexOf('\t') + 1) ,finding);
-							  int queue_count = result.getTotalInfection();
 							  result.threatArrayList.add(finding);
-							  queue_count++;
-							  result.setTotalInfection(queue_count);
+							  result.setTotalInfection(result.getTotalInfection() + 1);
 						    }														
 							
 					}
@@ -711,21 +700,21 @@ abstract class RequestImpl implements Request
 			
 			if (inputLine.startsWith("Encaps")) 
 			{
-				String str2 = null;
+				String bodyOffset = null;
 				
 				// Parse the offsets given in the Encapsulated header
 				int opfIndex = 0;
-				int semicolonIndex = 0;
+				int commaIndex = 0;
 
-				semicolonIndex = inputLine.indexOf(',');
+				commaIndex = inputLine.indexOf(',');
 				// encapsLabels and opfIndex are parsed from the Encapsulated header. The offset is
 				// the number after the last '=', for example 45 in "...res-hdr=0, res-body=45".
 				encapsLabels = inputLine.substring("Encapsulatd: ".length() + 1,
-						semicolonIndex);
+						commaIndex);
 
-				str2 = inputLine.substring(semicolonIndex + 2, inputLine.length());
+				bodyOffset = inputLine.substring(commaIndex + 2, inputLine.length());
 
-				opfIndex = Integer.parseInt(str2.substring(str2.indexOf('=') + 1));
+				opfIndex = Integer.parseInt(bodyOffset.substring(bodyOffset.indexOf('=') + 1));
 							
 			}
 			
@@ -757,23 +746,23 @@ abstract class RequestImpl implements Request
 			
 			int contentLength = 0;		
 
-			byte[] buf1 = new byte[1024 * 1024*1];
+			byte[] buffer = new byte[1024 * 1024*1];
 			long totalRead = 0; 
 			// Every chunk's bytes are copied; chunkSize and totalRead count all chunks so far. No
 			// read goes past the end of the current chunk, so the next chunk's size line is
 			// read with readLine.
 			while (totalRead < chunkSize) 
 	        {
-	            synchronized (buf1) 
+	            synchronized (buffer) 
 	            {
-	            	contentLength = bfr.read(buf1, 0, (int) Math.min(buf1.length, chunkSize - totalRead));
+	            	contentLength = bfr.read(buffer, 0, (int) Math.min(buffer.length, chunkSize - totalRead));
 					
 	            	totalRead = totalRead + contentLength;
 					if(contentLength != -1)
 					{						
 						if (totalRead <= chunkSize)
 						{
-							scanoutput.write(buf1, 0, contentLength);
+							scanoutput.write(buffer, 0, contentLength);
 							// At the end of a chunk, skip its CRLF and add the next chunk's size;
 							// the zero chunk ends the body.
 							if (totalRead == chunkSize)
@@ -784,7 +773,7 @@ abstract class RequestImpl implements Request
 						}
 						else{
 							contentLength = contentLength - (int)(totalRead - chunkSize);
-							scanoutput.write(buf1, 0, contentLength);
+							scanoutput.write(buffer, 0, contentLength);
 							break;
 						}
 					}
@@ -824,10 +813,8 @@ abstract class RequestImpl implements Request
 						finding.setfileName(threatName);
 						parseInsightDesc(detailLine.substring(threatName.lastIndexOf('\t') + 1) ,finding);	
 
-						int queue_count = result.getTotalInfection();
-						result.threatArrayList.add(finding);						
-						queue_count++;
-						result.setTotalInfection(queue_count);
+						result.threatArrayList.add(finding);
+						result.setTotalInfection(result.getTotalInfection() + 1);
 				
 					}
 				}
@@ -848,10 +835,8 @@ abstract class RequestImpl implements Request
 						finding.setfileName(threatName);							
 						parseAPKResultCode(detailLine.substring(threatName.lastIndexOf('\t') + 1) ,finding);
 							
-						int queue_count = result.getTotalInfection();
 						result.threatArrayList.add(finding);
-						queue_count++;
-						result.setTotalInfection(queue_count);
+						result.setTotalInfection(result.getTotalInfection() + 1);
 					}
 					
 				}	
@@ -881,10 +866,10 @@ abstract class RequestImpl implements Request
      * counts in the headers must match the lines present. A 539 or 558 status stops parsing at
      * once.
      */
-    public Result parseHeader(Vector v) throws ScanException
+    public Result parseHeader(Vector<String> v) throws ScanException
 	{
 		String threatName, Disposition, violId, entryLine;	
-		Iterator iter = v.iterator();
+		Iterator<String> iter = v.iterator();
 		Boolean isInfected = false;
 		int violationsFound = -1;
 		boolean aScanFlag = false;
@@ -893,7 +878,7 @@ abstract class RequestImpl implements Request
 		boolean okStatus = false;
 		while(iter.hasNext())
 		{
-			String objLine = (String)iter.next();
+			String objLine = iter.next();
 			
 			    if (objLine.startsWith("ICAP/1.0 200") || objLine.startsWith("ICAP/1.0 204"))
 				{
@@ -950,7 +935,6 @@ abstract class RequestImpl implements Request
 					
 					if (infectionFlag == false)
 					{
-						String infStr = objLine.substring(20);
 						
 						violationsFound = Integer.parseInt(objLine.substring("X-Violations-Found: ".length()));
 						result.setTotalInfection(violationsFound);
@@ -960,17 +944,17 @@ abstract class RequestImpl implements Request
 							
 							finding = new ThreatInfoEx();
 						
-							entryLine = (String)iter.next ();
+							entryLine = iter.next();
 														
 							threatName = entryLine.substring(entryLine.lastIndexOf('\t') + 1);
 							
 							finding.setfileName(threatName);
 							
-							entryLine = (String)iter.next ();
+							entryLine = iter.next();
 
 							parseThreatDesc(entryLine.substring(entryLine.lastIndexOf('\t') + 1),finding);
 					
-							entryLine = (String)iter.next();			
+							entryLine = iter.next();			
 							
 							violId = entryLine.substring(entryLine.lastIndexOf('\t') + 1);
 							
@@ -986,7 +970,7 @@ abstract class RequestImpl implements Request
 							
 							finding.setviolationId(violId);
 							
-							entryLine = (String)iter.next();
+							entryLine = iter.next();
 							Disposition = entryLine.substring(entryLine.lastIndexOf('\t') + 1);
 							finding.setDisposition(Disposition);
 
@@ -1009,32 +993,30 @@ abstract class RequestImpl implements Request
 					int rep_count = Integer.parseInt(objLine.substring("X-File-Insight-Info: ".length()));
 					for (i = 0; i < rep_count; i++) 
 					{
-						entryLine = (String)iter.next ();
+						entryLine = iter.next();
 						
 						threatName = entryLine.substring(entryLine.lastIndexOf('\t') + 1);
 
-						entryLine = (String)iter.next ();							
+						entryLine = iter.next();							
 
-						int i1 = 0;
+						int matched = 0;
 						for(ThreatInfoEx thr: result.threatArrayList)
 						{
 							if (thr.getFileName().equalsIgnoreCase(threatName))
 							{	
 								parseInsightDesc(entryLine.substring(threatName.lastIndexOf('\t') + 1) ,thr);							  
-								i1=1;
+								matched=1;
 							}							
 							
 						}						
 						
-							if(i1 == 0)
+							if(matched == 0)
 							{								
-								ThreatInfoEx finding2 = new ThreatInfoEx();
-								finding2.setfileName(threatName);
-								parseInsightDesc(entryLine.substring(threatName.lastIndexOf('\t') + 1) ,finding2);								  
-								int queue_count = result.getTotalInfection();
-								result.threatArrayList.add(finding2);
-								queue_count++;
-								result.setTotalInfection(queue_count);
+								ThreatInfoEx newFinding = new ThreatInfoEx();
+								newFinding.setfileName(threatName);
+								parseInsightDesc(entryLine.substring(threatName.lastIndexOf('\t') + 1) ,newFinding);								  
+								result.threatArrayList.add(newFinding);
+								result.setTotalInfection(result.getTotalInfection() + 1);
 							}							
 																		
 					}
@@ -1048,30 +1030,28 @@ abstract class RequestImpl implements Request
 					int rep_count = Integer.parseInt(objLine.substring("X-APK-Reputation-Info:".length()).trim());
 					for (i = 0; i < rep_count; i++) 
 					{
-						entryLine = (String)iter.next ();
+						entryLine = iter.next();
 						threatName = entryLine.substring(entryLine.lastIndexOf('\t') + 1);
-						entryLine = (String)iter.next ();
+						entryLine = iter.next();
 						  
-						int i1 = 0;
+						int matched = 0;
 						for(ThreatInfoEx thr: result.threatArrayList)
 							{
 								if (thr.getFileName().equalsIgnoreCase(threatName))
 								{									  
 									parseAPKResultCode(entryLine.substring(threatName.lastIndexOf('\t') + 1) ,thr);
-									i1=1;
+									matched=1;
 								}					
 								
 							}						
 						
-   							if(i1 == 0)
+   							if(matched == 0)
    							{								
-								ThreatInfoEx finding2 = new ThreatInfoEx();
-								finding2.setfileName(threatName);
-								parseAPKResultCode(entryLine.substring(threatName.lastIndexOf('\t') + 1) ,finding2);
-								int queue_count = result.getTotalInfection();
-								result.threatArrayList.add(finding2);
-								queue_count++;
-								result.setTotalInfection(queue_count);
+								ThreatInfoEx newFinding = new ThreatInfoEx();
+								newFinding.setfileName(threatName);
+								parseAPKResultCode(entryLine.substring(threatName.lastIndexOf('\t') + 1) ,newFinding);
+								result.threatArrayList.add(newFinding);
+								result.setTotalInfection(result.getTotalInfection() + 1);
    							}
 							
 					}
@@ -1092,7 +1072,6 @@ abstract class RequestImpl implements Request
      */
     public void readOptions(String iTag, boolean checkExtendedCap) throws ScanException
     {
-		String ISTag = "";
 		ISTagInfo info = new ISTagInfo();
 
     	if(socketOutputStream == null || null == socketOutputStream) 
@@ -1155,28 +1134,26 @@ abstract class RequestImpl implements Request
 			AtomicReference<String> contentRev = new AtomicReference<String>();
 
 			if(line.startsWith("ISTag:")) {
-				ISTag = line.substring("ISTag: ".length()+1);
-				
-				info.setISTag(ISTag);
+				info.setISTag(line.substring("ISTag: ".length()+1));
 			}
     		if(line.startsWith("X-Definition-Info:")) 
     		{ 		
     			// Same layout as in getConnection: 8-digit date, a separator, then the revision.
     			// Here too, a bad date throws.
-    			String Tag = line.substring("X-Definition-Info:".length() +1);
-    			String Date = Tag.substring(0,8);
+    			String defsDetails = line.substring("X-Definition-Info:".length() +1);
+    			String defsDate = defsDetails.substring(0,8);
     			DateFormat format=new SimpleDateFormat("yyyyMMdd");
     			Date date= null;
     			try
     			{
-    				date=format.parse(Date);	  
+    				date=format.parse(defsDate);	  
     				info.setDefDate(date);
     			}catch (ParseException pe) 
     			{
     				throw new ScanException("Unable to parse date", ErrorCode.ERROR_ON_SERVER_READ);
     			}
-    			String Revno = Tag.substring(9);
-    			info.setRevNo(Revno);
+    			String rev = defsDetails.substring(9);
+    			info.setRevNo(rev);
     			// Stored at connectedIndex, which getConnection sets to the server that was
     			// actually reached.
     			isTagInfo[connectedIndex] = info;
@@ -1236,23 +1213,23 @@ abstract class RequestImpl implements Request
     {
     	int value = -1;
     	
-    	int off1 =  objLine.indexOf(offset);
+    	int keyIndex =  objLine.indexOf(offset);
     	
-    	if(off1 == -1)
+    	if(keyIndex == -1)
     		return value;
     	
-    	int off2 = off1 + offset.length();
+    	int valueIndex = keyIndex + offset.length();
     	
-    	int off3 = objLine.indexOf(',', off2);
+    	int endIndex = objLine.indexOf(',', valueIndex);
     	
-    	if(off3 == -1)
-    		off3 = objLine.length();
+    	if(endIndex == -1)
+    		endIndex = objLine.length();
     	
     	
-    	if(off3 == -1)
-    		objLine = objLine.substring(off2 + 1, off3);
+    	if(endIndex == -1)
+    		objLine = objLine.substring(valueIndex + 1, endIndex);
     	else
-    		objLine = objLine.substring(off2 + 1, off3);      
+    		objLine = objLine.substring(valueIndex + 1, endIndex);      
 
     	
     	value = Integer.parseInt(objLine.trim());
@@ -1276,7 +1253,7 @@ abstract class RequestImpl implements Request
 	    final String subCategoryDesc = " SubCategoryDescription=";
 	    tmpString ="";
 	    int index=0;
-	    int index1=-1;	    
+	    int pos=-1;	    
 	    
 	    // Defaults are set first, so every return path leaves a name, an empty category, an empty
 	    // description and no extra info.
@@ -1286,21 +1263,21 @@ abstract class RequestImpl implements Request
 	    finding.setIsExtraThreatInfoPresent(false);
 	    
 	    // get the threat name
-	    index1 = objLine.indexOf('|', index);
-	    if(index1 == -1)
+	    pos = objLine.indexOf('|', index);
+	    if(pos == -1)
 	    {
 	        return;
 	    }
 	    else
 	    {
-	        finding.setViolationName(objLine.substring(index,index1));
+	        finding.setViolationName(objLine.substring(index,pos));
 	    }
 	    
 	    // get the nonviral threat category or viral threat category
-	    index = index1;
+	    index = pos;
         // The NonViralThreat form is tried before the ViralThreat form.
-        index1 = objLine.indexOf(nonViralThreat, index);
-        if (index1 == -1)
+        pos = objLine.indexOf(nonViralThreat, index);
+        if (pos == -1)
         {
             index = objLine.indexOf(viralThreat, index);
             if (index == -1)
@@ -1310,26 +1287,26 @@ abstract class RequestImpl implements Request
             else 
             {
                    tmpString = objLine.substring(index + viralThreat.length());
-                   index1 = tmpString.indexOf('|');               
+                   pos = tmpString.indexOf('|');               
             }            
         }
         else
         {
-            tmpString = objLine.substring(index1 + nonViralThreat.length());
-            index1 = tmpString.indexOf('|');               
+            tmpString = objLine.substring(pos + nonViralThreat.length());
+            pos = tmpString.indexOf('|');               
         }
 
-        if (index1 == -1)
+        if (pos == -1)
         {
             finding.setThreatCategory(tmpString);
             return;
         }
         else
         {
-            finding.setThreatCategory(tmpString.substring(0, index1));
+            finding.setThreatCategory(tmpString.substring(0, pos));
         }
         
-        objLine = tmpString.substring(index1+1);        
+        objLine = tmpString.substring(pos+1);        
 		
         // get the subcategory id
         index = objLine.indexOf(subcategoryID);
@@ -1340,134 +1317,134 @@ abstract class RequestImpl implements Request
         else 
         {
                tmpString = objLine.substring(index + subcategoryID.length());
-               index1 = tmpString.indexOf('|');   
-               if (index1 == -1)
+               pos = tmpString.indexOf('|');   
+               if (pos == -1)
                {
                    return;
                }
         }
         
-        finding.setSubCategoryID(tmpString.substring(0, index1));
-        tmpString = tmpString.substring(index1+1);        
+        finding.setSubCategoryID(tmpString.substring(0, pos));
+        tmpString = tmpString.substring(pos+1);        
         
         // get the uber category tag
-        index1 = tmpString.indexOf(uberCategory);
-        if (index1 == -1)
+        pos = tmpString.indexOf(uberCategory);
+        if (pos == -1)
         {
             return;
         }
         else
         {
-            tmpString = tmpString.substring(index1 + uberCategory.length());
-            index1 = tmpString.indexOf('|');               
+            tmpString = tmpString.substring(pos + uberCategory.length());
+            pos = tmpString.indexOf('|');               
         }
-        if (index1 == -1)
+        if (pos == -1)
         {
             return;
         }
         else
         {
-            finding.setUberCategory(tmpString.substring(0, index1));
+            finding.setUberCategory(tmpString.substring(0, pos));
         }
-        tmpString = tmpString.substring(index1+1);        
+        tmpString = tmpString.substring(pos+1);        
         
         // get the cumulative risk rating
-        index1 = tmpString.indexOf(cumRiskRating);
-        if (index1 == -1)
+        pos = tmpString.indexOf(cumRiskRating);
+        if (pos == -1)
         {
             return;
         }
         else
         {
-            tmpString = tmpString.substring(index1 + cumRiskRating.length());
-            index1 = tmpString.indexOf('|');               
+            tmpString = tmpString.substring(pos + cumRiskRating.length());
+            pos = tmpString.indexOf('|');               
         }
-        if (index1 == -1)
+        if (pos == -1)
         {
             return;
         }
         else
         {
-            finding.setCumulativeRiskRating(tmpString.substring(0, index1));
+            finding.setCumulativeRiskRating(tmpString.substring(0, pos));
         }
-        tmpString = tmpString.substring(index1+1);        
+        tmpString = tmpString.substring(pos+1);        
         
         
         // get the perf impact
-        index1 = tmpString.indexOf(perfImpact);
-        if (index1 == -1)
+        pos = tmpString.indexOf(perfImpact);
+        if (pos == -1)
         {
             return;
         }
         else
         {
-            tmpString = tmpString.substring(index1 + perfImpact.length());
-            index1 = tmpString.indexOf('|');               
+            tmpString = tmpString.substring(pos + perfImpact.length());
+            pos = tmpString.indexOf('|');               
         }
-        if (index1 == -1)
+        if (pos == -1)
         {
             return;
         }
         else
         {
-            finding.setPerformanceImpact(tmpString.substring(0, index1));
+            finding.setPerformanceImpact(tmpString.substring(0, pos));
         }
-        tmpString = tmpString.substring(index1+1);        
+        tmpString = tmpString.substring(pos+1);        
         
         // get the privacy impact
-        index1 = tmpString.indexOf(privacyImpact);
-        if (index1 == -1)
+        pos = tmpString.indexOf(privacyImpact);
+        if (pos == -1)
         {
             return;
         }
         else
         {
-            tmpString = tmpString.substring(index1 + privacyImpact.length());
-            index1 = tmpString.indexOf('|');               
+            tmpString = tmpString.substring(pos + privacyImpact.length());
+            pos = tmpString.indexOf('|');               
         }
-        if (index1 == -1)
+        if (pos == -1)
         {
             return;
         }
         else
         {
-            finding.setPrivacyImpact(tmpString.substring(0, index1));
+            finding.setPrivacyImpact(tmpString.substring(0, pos));
         }
-        tmpString = tmpString.substring(index1+1);        
+        tmpString = tmpString.substring(pos+1);        
         
         // get the easeOfRemoval
-        index1 = tmpString.indexOf(easeOfRemoval);
-        if (index1 == -1)
+        pos = tmpString.indexOf(easeOfRemoval);
+        if (pos == -1)
         {
             return;
         }
         else
         {
-            tmpString = tmpString.substring(index1 + easeOfRemoval.length());
-            index1 = tmpString.indexOf('|');               
+            tmpString = tmpString.substring(pos + easeOfRemoval.length());
+            pos = tmpString.indexOf('|');               
         }
-        if (index1 == -1)
+        if (pos == -1)
         {
             return;
         }
         else
         {
-            finding.setEaseOfRemoval(tmpString.substring(0, index1));
+            finding.setEaseOfRemoval(tmpString.substring(0, pos));
         }
-        tmpString = tmpString.substring(index1+1);        
+        tmpString = tmpString.substring(pos+1);        
         
         // get the stealth
-        index1 = tmpString.indexOf(stealth);
-        if (index1 == -1)
+        pos = tmpString.indexOf(stealth);
+        if (pos == -1)
         {
             return;
         }
         else
         {
-            tmpString = tmpString.substring(index1 + stealth.length());
-            index1 = tmpString.indexOf('|');               
+            tmpString = tmpString.substring(pos + stealth.length());
+            pos = tmpString.indexOf('|');               
         }
-        if (index1 == -1)
+        if (pos == -1)
         {
             finding.setStealth(tmpString);
             // The extra threat info flag is set only once parsing gets as far as Stealth.
@@ -1476,21 +1453,21 @@ abstract class RequestImpl implements Request
         }
         else
         {
-            finding.setStealth(tmpString.substring(0, index1));
+            finding.setStealth(tmpString.substring(0, pos));
         }
-        tmpString = tmpString.substring(index1+1);        
+        tmpString = tmpString.substring(pos+1);        
 
         
         finding.setIsExtraThreatInfoPresent(true);
         // get the subcategory description
-        index1 = tmpString.indexOf(subCategoryDesc);
-        if (index1 == -1)
+        pos = tmpString.indexOf(subCategoryDesc);
+        if (pos == -1)
         {
             return;
         }
         else
         {
-            tmpString = tmpString.substring(index1 + subCategoryDesc.length());            
+            tmpString = tmpString.substring(pos + subCategoryDesc.length());            
         }
         
         // got the subcategory description
@@ -1539,7 +1516,7 @@ abstract class RequestImpl implements Request
 	    
 		String tmpString = ""; 
 		int index=0;
-		int index1=-1;
+		int pos=-1;
 		
 		finding.setInsightInfoPresent(true);
 	    
@@ -1547,104 +1524,104 @@ abstract class RequestImpl implements Request
 	    if (index != -1)
 	    {
 	        tmpString = objLine.substring(index + InsightResult.length());
-	        index1 = tmpString.indexOf('|'); 
-	        if (index1 == -1)
+	        pos = tmpString.indexOf('|'); 
+	        if (pos == -1)
 	        {
 	        	finding.setInsightResult(Integer.parseInt(tmpString));
 	        	return;
 	        }
 	        else
 	        {
-	        	finding.setInsightResult(Integer.parseInt(tmpString.substring(0, index1)));
-	        	tmpString = tmpString.substring(index1+1);
+	        	finding.setInsightResult(Integer.parseInt(tmpString.substring(0, pos)));
+	        	tmpString = tmpString.substring(pos+1);
 	        }
 	    }
 	    
 	    // Reputation is searched for only after the first '|' in the whole line. Later fields are
 	    // searched for in the text left after the last field that was parsed.
-	    index1 = objLine.indexOf('|');
-	    if(index1 == -1)
+	    pos = objLine.indexOf('|');
+	    if(pos == -1)
 	    	return;
 	    
-	    index = objLine.indexOf(Reputation, index1);
+	    index = objLine.indexOf(Reputation, pos);
 	    if (index != -1)
 	    {
 	        tmpString = objLine.substring(index + Reputation.length());
-	        index1 = tmpString.indexOf('|'); 
-	        if (index1 == -1)
+	        pos = tmpString.indexOf('|'); 
+	        if (pos == -1)
 	        {
 	        	finding.setFileReputation(tmpString);
 	        	return;
 	        }
 	        else
 	        {
-	        	finding.setFileReputation(tmpString.substring(0, index1));
-	        	tmpString = tmpString.substring(index1+1);
+	        	finding.setFileReputation(tmpString.substring(0, pos));
+	        	tmpString = tmpString.substring(pos+1);
 	        }
 	    }
 	    
-	    index1 = tmpString.indexOf(Age);
-	    if (index1 != -1)
+	    pos = tmpString.indexOf(Age);
+	    if (pos != -1)
 	    {
-	        tmpString = tmpString.substring(index1 + Age.length());
-	        index1 = tmpString.indexOf('|'); 
-	        if (index1 == -1)
+	        tmpString = tmpString.substring(pos + Age.length());
+	        pos = tmpString.indexOf('|'); 
+	        if (pos == -1)
 	        {
 	        	return;
 	        }
 	        else
 	        {
-	        	finding.setFileAge(tmpString.substring(0, index1));
-	        	tmpString = tmpString.substring(index1+1);
+	        	finding.setFileAge(tmpString.substring(0, pos));
+	        	tmpString = tmpString.substring(pos+1);
 	        }
 	    }
 	    
-	    index1 = tmpString.indexOf(Prevalence);
-	    if (index1 != -1)
+	    pos = tmpString.indexOf(Prevalence);
+	    if (pos != -1)
 	    {
-	        tmpString = tmpString.substring(index1 + Prevalence.length());
-	        index1 = tmpString.indexOf('|'); 
-	        if (index1 == -1)
+	        tmpString = tmpString.substring(pos + Prevalence.length());
+	        pos = tmpString.indexOf('|'); 
+	        if (pos == -1)
 	        {
 	        	return;
 	        }
 	        else
 	        {
-	        	finding.setFilePrevalence(tmpString.substring(0, index1));
-	        	tmpString = tmpString.substring(index1+1);
+	        	finding.setFilePrevalence(tmpString.substring(0, pos));
+	        	tmpString = tmpString.substring(pos+1);
 	        }
 	    }
 	    
-	    index1 = tmpString.indexOf(FileType);
-	    if (index1 != -1)
+	    pos = tmpString.indexOf(FileType);
+	    if (pos != -1)
 	    {
-	        tmpString = tmpString.substring(index1 + FileType.length());
-	        index1 = tmpString.indexOf('|'); 
-	        if (index1 == -1)
+	        tmpString = tmpString.substring(pos + FileType.length());
+	        pos = tmpString.indexOf('|'); 
+	        if (pos == -1)
 	        {
 	        	return;
 	        }
 	        else
 	        {
-	        	finding.setFileType(tmpString.substring(0, index1));
-	        	tmpString = tmpString.substring(index1+1);
+	        	finding.setFileType(tmpString.substring(0, pos));
+	        	tmpString = tmpString.substring(pos+1);
 	        }
 	    }
 	    
-	    index1 = tmpString.indexOf(SHA256);
-	    if (index1 != -1)
+	    pos = tmpString.indexOf(SHA256);
+	    if (pos != -1)
 	    {
-	        tmpString = tmpString.substring(index1 + SHA256.length());
-	        index1 = tmpString.indexOf('|'); 
-	        if (index1 == -1)
+	        tmpString = tmpString.substring(pos + SHA256.length());
+	        pos = tmpString.indexOf('|'); 
+	        if (pos == -1)
 	        {
 	        	finding.setFileSHA256(tmpString);
 	        	return;
 	        }
 	        else
 	        {
-	        	finding.setFileSHA256(tmpString.substring(0, index1));
-	        	tmpString = tmpString.substring(index1+1);
+	        	finding.setFileSHA256(tmpString.substring(0, pos));
+	        	tmpString = tmpString.substring(pos+1);
 	        }
 	    }
 		

@@ -156,22 +156,22 @@ public final class ScanEngine {
 	
 	/**
 	 * @param fileName
-	 * @param tmpFileName
+	 * @param originalFileName
 	 * @param outStream
 	 * @param policy
 	 * @return
 	 * @throws ScanException
 	 */
-	public StreamScanRequest createStreamScanRequest(String fileName,String tmpFileName,java.io.OutputStream outStream,Policy policy)throws ScanException{
-		File actualFile = null;
-		if(tmpFileName!=null)
-			actualFile  = new File(tmpFileName);
+	public StreamScanRequest createStreamScanRequest(String fileName,String originalFileName,java.io.OutputStream outStream,Policy policy)throws ScanException{
+		File originalFile = null;
+		if(originalFileName!=null)
+			originalFile  = new File(originalFileName);
 
 			       
 		// Every request gets the engine's own arrays, so all requests made from one engine share
 		// the same server list.
 		StreamScanRequestImpl streamScanRequestImpl = new StreamScanRequestImpl( inetAddress, portNumber, 
-			 isTagInfo, fileName,  actualFile,  outStream,  policy);
+			 isTagInfo, fileName,  originalFile,  outStream,  policy);
 
 		// Both timeouts are applied after construction and before the request is returned, so
 		// every request carries the engine's values.
@@ -184,22 +184,22 @@ public final class ScanEngine {
 
 	/**
 	 * @param fileName
-	 * @param tmpFileName
+	 * @param originalFileName
 	 * @param outStream
 	 * @param policy
 	 * @param extendedThreatInfo
 	 * @return
 	 * @throws ScanException
 	 */
-	public StreamScanRequest createStreamScanRequest(String fileName,String tmpFileName,java.io.OutputStream outStream,Policy policy,boolean extendedThreatInfo)throws ScanException{
-		File actualFile=null;
-		if(tmpFileName!=null)
-			actualFile = new File(tmpFileName);
+	public StreamScanRequest createStreamScanRequest(String fileName,String originalFileName,java.io.OutputStream outStream,Policy policy,boolean extendedThreatInfo)throws ScanException{
+		File originalFile=null;
+		if(originalFileName!=null)
+			originalFile = new File(originalFileName);
 		else
-			actualFile = null;
+			originalFile = null;
 
 		StreamScanRequestImpl streamScanRequestImpl = new StreamScanRequestImpl( inetAddress, portNumber, 
-			 isTagInfo, fileName,  actualFile,  outStream,  policy,extendedThreatInfo);
+			 isTagInfo, fileName,  originalFile,  outStream,  policy,extendedThreatInfo);
 
 		streamScanRequestImpl.setFailRetryTime(failRetryTime);
 		streamScanRequestImpl.setReadWriteTime(readWriteTime);
@@ -209,25 +209,25 @@ public final class ScanEngine {
 	/**
 	 * Extended threat information is always requested; the boolean parameter is passed on as the disabled insight flag.
 	 * @param fileName
-	 * @param tmpFileName
+	 * @param originalFileName
 	 * @param outStream
 	 * @param policy
-	 * @param extendedThreatInfo
+	 * @param disableInsight
 	 * @param insightOptions
 	 * @return
 	 * @throws ScanException
 	 */
-	public StreamScanRequest createStreamScanRequest(String fileName,String tmpFileName,java.io.OutputStream outStream,Policy policy,boolean extendedThreatInfo,InsightOptions insightOptions)throws ScanException{
-		File actualFile=null;
-		if(tmpFileName!=null)
-		 actualFile = new File(tmpFileName);
+	public StreamScanRequest createStreamScanRequest(String fileName,String originalFileName,java.io.OutputStream outStream,Policy policy,boolean disableInsight,InsightOptions insightOptions)throws ScanException{
+		File originalFile=null;
+		if(originalFileName!=null)
+		 originalFile = new File(originalFileName);
 		else
-		 actualFile = null;
+		 originalFile = null;
 
 		// The literal true is passed in the extendedThreatInfo position and the caller's boolean
 		// goes into the disabledinsight position.
 		StreamScanRequestImpl streamScanRequestImpl = new StreamScanRequestImpl( inetAddress, portNumber, 
-			 isTagInfo, fileName,  actualFile,  outStream,  policy,true,extendedThreatInfo,insightOptions);
+			 isTagInfo, fileName,  originalFile,  outStream,  policy,true,disableInsight,insightOptions);
 
 		streamScanRequestImpl.setFailRetryTime(failRetryTime);
 		streamScanRequestImpl.setReadWriteTime(readWriteTime);
@@ -275,17 +275,17 @@ public final class ScanEngine {
 	 * Extended threat information is always requested; the boolean parameter is passed on as the disabled insight flag.
 	 * @param fileName
 	 * @param policy
-	 * @param extendedThreatInfo
+	 * @param disableInsight
 	 * @param insightOptions
 	 * @return
 	 * @throws ScanException
 	 */
-	public FileScanRequest createFileScanRequest(String fileName, Policy policy, boolean extendedThreatInfo, InsightOptions insightOptions) throws ScanException {
+	public FileScanRequest createFileScanRequest(String fileName, Policy policy, boolean disableInsight, InsightOptions insightOptions) throws ScanException {
 		
 		// As with the stream overload, true fills the extendedThreatInfo position and the caller's
 		// boolean becomes the disabledinsight flag.
 		FileScanRequestImpl fileScanRequestImpl =  new FileScanRequestImpl(inetAddress, portNumber, 
-				isTagInfo, fileName,  null, policy,true,extendedThreatInfo,insightOptions);
+				isTagInfo, fileName,  null, policy,true,disableInsight,insightOptions);
 		
 		fileScanRequestImpl.setFailRetryTime(failRetryTime);
 		fileScanRequestImpl.setReadWriteTime(readWriteTime);

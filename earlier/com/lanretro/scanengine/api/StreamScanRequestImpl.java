@@ -22,27 +22,27 @@ class StreamScanRequestImpl extends RequestImpl implements StreamScanRequest {
 	
 	
 	StreamScanRequestImpl(InetAddress[] inetAddr, int[] portNumber, 
-			ISTagInfo [] isTagInfo, String fileName, File actualFile, 
+			ISTagInfo [] isTagInfo, String fileName, File originalFile, 
 			java.io.OutputStream outStream, Policy policy) {
-		super(inetAddr, portNumber, isTagInfo, fileName, actualFile, outStream,
+		super(inetAddr, portNumber, isTagInfo, fileName, originalFile, outStream,
 				policy, null);
 		extendedThreatInfo=false;	
 		
 	}
 
 	StreamScanRequestImpl(InetAddress[] inetAddr, int[] portNumber, 
-			ISTagInfo [] isTagInfo, String fileName, File actualFile, 
+			ISTagInfo [] isTagInfo, String fileName, File originalFile, 
 			java.io.OutputStream outStream, Policy policy, boolean extendedThreatInfo) {
-		super(inetAddr, portNumber, isTagInfo, fileName, actualFile, outStream,
+		super(inetAddr, portNumber, isTagInfo, fileName, originalFile, outStream,
 				policy, null);
 		this.extendedThreatInfo = extendedThreatInfo;
 		
 	}
 	
 	StreamScanRequestImpl(InetAddress[] inetAddr, int[] portNumber, 
-			ISTagInfo [] isTagInfo, String fileName, File actualFile, 
+			ISTagInfo [] isTagInfo, String fileName, File originalFile, 
 			java.io.OutputStream outStream, Policy policy,boolean extendedThreatInfo,boolean disabledinsight,InsightOptions insightOptions) {
-		super(inetAddr, portNumber, isTagInfo, fileName, actualFile, outStream,
+		super(inetAddr, portNumber, isTagInfo, fileName, originalFile, outStream,
 				policy, insightOptions);
 		this.extendedThreatInfo = extendedThreatInfo;
 		this.disabledinsight = disabledinsight;
@@ -90,13 +90,13 @@ class StreamScanRequestImpl extends RequestImpl implements StreamScanRequest {
 		long length = buffer.length;
 		// Each chunk after the first starts with CRLF, which ends the data of the previous chunk;
 		// the first chunk follows the header directly.
-		byte[] zero = "\r\n".getBytes();
+		byte[] crlf = "\r\n".getBytes();
 
 		if (this.firstSend)
 		{
 			// send CRLF to terminate the previous chunk
 			try {
-				this.socketOutputStream.write(zero);
+				this.socketOutputStream.write(crlf);
 				
 			} catch (IOException ioEx) {
 				throw new ScanException(" Unable to send data to the Server.",ErrorCode.ERROR_ON_SERVER_WRITE);
@@ -159,13 +159,13 @@ class StreamScanRequestImpl extends RequestImpl implements StreamScanRequest {
 		// Only length is sent as the chunk size, not buffer.length, so for example 100 bytes at
 		// offset 10 is sent as "64\r\n".
 		long chunkLength = length;
-		byte[] zero = "\r\n".getBytes();
+		byte[] crlf = "\r\n".getBytes();
 		
 
 		if (this.firstSend)
 		{
 			try {
-				this.socketOutputStream.write(zero);
+				this.socketOutputStream.write(crlf);
 				
 			} catch (IOException ioEx) {
 				throw new ScanException(" Unable to send data to the Server.",ErrorCode.ERROR_ON_SERVER_WRITE);

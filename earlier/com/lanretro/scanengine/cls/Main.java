@@ -52,7 +52,7 @@ public final class Main
         final String argdesc;
         final String switchdesc;
         final boolean hasargs;
-        final boolean optionsl;
+        final boolean optional;
 
         CmdOption(String name, String sshort, String slong, boolean args, boolean optional)
         {
@@ -62,7 +62,7 @@ public final class Main
             hasargs = args;
             argdesc = "";
             switchdesc = "";
-            optionsl = optional;
+            optional = optional;
         }
     }
 
@@ -175,7 +175,7 @@ public final class Main
         if (args.length == 1 && checkHelp(args[0]) == true)
         {
             printHelp();
-            System.exit(0);
+            System.exit(ReturnValue.SUCCESS.code());
         }
 
         if (args.length < 2)
@@ -731,7 +731,7 @@ public final class Main
                     }
                     else
                         currval = "true";
-                    args_map.put(opt.optname, new String(currval));
+                    args_map.put(opt.optname, currval);
                 }
             }
         }
