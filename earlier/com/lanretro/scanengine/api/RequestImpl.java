@@ -760,21 +760,13 @@ abstract class RequestImpl implements Request
 	            	totalRead = totalRead + contentLength;
 					if(contentLength != -1)
 					{						
-						if (totalRead <= chunkSize)
+						scanoutput.write(buffer, 0, contentLength);
+						// At the end of a chunk, skip its CRLF and add the next chunk's size;
+						// the zero chunk ends the body.
+						if (totalRead == chunkSize)
 						{
-							scanoutput.write(buffer, 0, contentLength);
-							// At the end of a chunk, skip its CRLF and add the next chunk's size;
-							// the zero chunk ends the body.
-							if (totalRead == chunkSize)
-							{
-								bfr.readLine();
-								chunkSize += Integer.parseInt(bfr.readLine(), 16);
-							}
-						}
-						else{
-							contentLength = contentLength - (int)(totalRead - chunkSize);
-							scanoutput.write(buffer, 0, contentLength);
-							break;
+							bfr.readLine();
+							chunkSize += Integer.parseInt(bfr.readLine(), 16);
 						}
 					}
 					else{

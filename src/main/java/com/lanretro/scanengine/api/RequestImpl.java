@@ -1228,14 +1228,7 @@ abstract class RequestImpl implements Request {
 
 							break;
 
-						if (remaining <= len)
-
-							scanoutput.write(buff, 0, bytesRead);
-
-						else
-
-							// write only the part that belongs to the announced length
-							scanoutput.write(buff, 0, bytesRead - (int) (remaining - len));
+						scanoutput.write(buff, 0, bytesRead);
 
 						// At the end of a chunk its CRLF is consumed and the next chunk's size
 						// is added to len; the zero chunk ends the body.
