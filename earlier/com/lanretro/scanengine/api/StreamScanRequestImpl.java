@@ -217,21 +217,13 @@ class StreamScanRequestImpl extends RequestImpl implements StreamScanRequest {
 		byte[] readBytes = new byte[4096];
 		int availableBytes = 0;
 		// Reads in blocks of up to 4096 bytes until end of file; a zero-byte read is still sent as
-		// an empty chunk. A failed send or finish closes the file before its ScanException goes
-		// on.
+		// an empty chunk. A failed read, send or finish closes the file before its ScanException
+		// goes on.
 		try {
 			while (availableBytes != -1) {
 				try {
 					availableBytes = inputStream.read(readBytes, 0, readBytes.length);
 				} catch (IOException ioEx) {
-					try {
-						if (inputStream != null) {
-							inputStream.close();
-						}
-					} catch (IOException ioEx1) {
-						ioEx1.printStackTrace();
-					
-					}
 					throw new ScanException(" Unable to read data from the File.",ErrorCode.ERROR_FILE_READ);
 				}
 				if (availableBytes != -1) {

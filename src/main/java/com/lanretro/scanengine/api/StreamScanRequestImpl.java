@@ -250,8 +250,8 @@ class StreamScanRequestImpl extends RequestImpl implements StreamScanRequest {
 		byte[] readBytearray = new byte[arraySize];
 		
 		// Each read is forwarded as a single chunk until end of file. The closing zero chunk and
-		// the response come from finish(). A failed send or finish closes the file before its
-		// ScanException goes on.
+		// the response come from finish(). A failed read, send or finish closes the file before
+		// its ScanException goes on.
 		try {
 			while (actualReadBytes != -1) {
 
@@ -259,12 +259,6 @@ class StreamScanRequestImpl extends RequestImpl implements StreamScanRequest {
 					actualReadBytes = fileInputStream.read(readBytearray, 0,
 							readBytearray.length);
 				} catch (IOException ioex) {
-					try {
-						if (fileInputStream != null)
-							fileInputStream.close();
-					} catch (IOException ioex2) {
-						ioex2.printStackTrace();
-					}
 					throw new ScanException(" Unable to read data from the File.",
 							ErrorCode.ERROR_FILE_READ);
 				}
